@@ -1,0 +1,39 @@
+package com.galrotix.aus.datain.transport.model;
+
+import com.galrotix.aus.common.elastic.Document;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NonNull;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+@AllArgsConstructor
+public class BulkInsertByDocumentEntity {
+
+    public boolean valid() {
+        if (data != null && data.size() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    @NonNull
+    private String token = null;
+
+    @NonNull
+    private String datasetName;
+
+    private Boolean isIndexName = null;
+
+    @NonNull
+    private List<Document> data;
+
+    public BulkInsertByDocumentEntity() {
+    }
+}

@@ -195,7 +195,7 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
             copyProperties(dataSourceBean, true);
             restartTest(operator);
             try (ResultSet rs = ausmppTestDataSource().getConnection().getMetaData().getTables(dataSourceBean.getDataSourceName(), null, null, new String[]{"TABLE"})) {
-                ResultSetFormat formatter = new ResultSetFormat.CsvFormat();
+                ResultSetFormat<String> formatter = new ResultSetFormat.CsvFormat();
                 String csv = formatter.formatResult(rs);
                 if (csv.isEmpty()) {
                     throw new AusException(ErrorCode.AUSMPP_EXCEPTION);
@@ -213,7 +213,7 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
         try {
             Map<String, List<Map<String, Object>>> module = new LinkedHashMap<>();
             ResultSet rs = ausmppDataSource().getConnection().getMetaData().getColumns(dataSourceName, null, null, null);
-            ResultSetFormat formatter = new ResultSetFormat.CsvFormat();
+            ResultSetFormat<String> formatter = new ResultSetFormat.CsvFormat();
             String csv = formatter.formatResult(rs);
             for (String line : csv.split("\\n")) {
                 if (line.isEmpty()) {
@@ -408,7 +408,7 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
         sql = SMS4KeyUtil.decodeWithDefaultKey(sql);
         try {
             try (ResultSet rs = ausmppDataSource().getConnection().createStatement().executeQuery(sql)) {
-                ResultSetFormat formatter = new ResultSetFormat.JsonFormat();
+                ResultSetFormat<String> formatter = new ResultSetFormat.JsonFormat();
                 String json = formatter.formatResult(rs);
                 List<Map<String, Object>> list = gson.fromJson(json, List.class);
                 List<Map<String, Object>> list2 = new ArrayList<>();
@@ -428,7 +428,7 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
         sql = SMS4KeyUtil.decodeWithDefaultKey(sql);
         try {
             try (ResultSet rs = ausmppDataSource().getConnection().createStatement().executeQuery("EXPLAIN " + sql)) {
-                ResultSetFormat formatter = new ResultSetFormat.CsvFormat();
+                ResultSetFormat<String> formatter = new ResultSetFormat.CsvFormat();
                 return formatter.formatResult(rs);
             }
         } catch (Exception e) {

@@ -53,6 +53,7 @@ public class PrivilegeValidationProxy<T extends MetaBean> implements InvocationH
 	public Object invoke(Object t, Method method, Object[] args) throws Throwable {
 		String className = manager.getClass().getName();
 		String methodName = method.getName();
+		if (args == null) return method.invoke(manager); // 无参方法（如getUserNums）没有操作用户，不做校验
 		// The first user-level argument is the operating user. String.valueOf turns a null first
 		// argument into the text "null", not a null reference.
 		String user = args.length>0 ? (String) String.valueOf(args[0]) : null;

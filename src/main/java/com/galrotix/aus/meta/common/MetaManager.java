@@ -362,7 +362,7 @@ public class MetaManager<T extends MetaBean> implements MetaManagerI<T> {
                 for (Map.Entry<String, ResourcePrivilegeBean> entry : resPrivilegeMap.entrySet()) {
                     String ausPrivilegeBean = new AusPrivilegeBean(entry.getValue().getPrivilege()).toValues(true);
                     if (ausPrivilegeBean.contains(OperationType.QUERY.toString())) {
-                        ids.add(entry.getValue().getId());
+                        ids.add(MD5Util.md5(entry.getKey()));
                     }
                 }
                 queryBean.acceptOperatorVisable(operator, ids);

@@ -380,8 +380,8 @@ public class PrivilegeManager {
                 List<ResourcePrivilegeBean> results = query(operator, metaQueryBean.addFilter("userName", MetaQueryBean.Operator.EQ, bean.userName));
                 if (!results.isEmpty()) {
                     ResourcePrivilegeBean result = results.get(0);
-                    if (result.getPrivilege() != null)
-                        oldBean.merge(result.getPrivilege());
+                    if (result.getResPrivilege() != null)
+                        oldBean.merge(AusPrivilegeBean.fromValues(result.getResPrivilege(), true));
                 }
             } catch (Throwable t) {
                 log.warn(t.toString());
@@ -391,8 +391,8 @@ public class PrivilegeManager {
                 List<ResourcePrivilegeBean> results = query(operator, metaQueryBean.addFilter("roleName", MetaQueryBean.Operator.EQ, bean.roleName));
                 if (!results.isEmpty()) {
                     ResourcePrivilegeBean result = results.get(0);
-                    if (result.getPrivilege() != null)
-                        oldBean.merge(result.getPrivilege());
+                    if (result.getResPrivilege() != null)
+                        oldBean.merge(AusPrivilegeBean.fromValues(result.getResPrivilege(), true));
                 }
             }
         }

@@ -86,7 +86,7 @@ public abstract class AbstractDataCollector {
 				} 
 				else if ("sourceTableRelation".equals(prop.getKey())) {
 					Gson gson = new Gson();
-					value = gson.toJson((TableRelationsBean)conf.get(prop.getKey()));
+					value = gson.toJson(conf.get(prop.getKey()));
 				}
 				else {
 					// A missing key becomes the text "null", not a Java null.

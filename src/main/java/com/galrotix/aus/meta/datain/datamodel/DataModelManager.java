@@ -119,16 +119,16 @@ public class DataModelManager extends MetaManager<DataModelBean>
         	client = context.getConnection();
         	
         	MetaQueryBean queryBean = new MetaQueryBean();
-        	queryBean.setFetches("dataModelName");
+        	queryBean.setFetches("modelName");
         	queryBean.addFilter("pluginName", MetaQueryBean.Operator.EQ, pluginName);
 			
-            // Only dataModelName is fetched, so each source map holds that field alone.
+            // Only modelName is fetched, so each source map holds that field alone.
             List<Map<String, Object>> list = ClientBasicQueryUtil.searchSources(client, queryBean, new String[]{META_INDEX}, new String[]{META_TYPE});
 
             List<String> names = new ArrayList<String>();
-			// A hit without dataModelName adds null; a non-string value throws ClassCastException,
+			// A hit without modelName adds null; a non-string value throws ClassCastException,
 			// which comes back as AusException.
-			list.forEach(e -> names.add((String)e.get("dataModelName")));
+			list.forEach(e -> names.add((String)e.get("modelName")));
 
             return names;
         }
@@ -152,7 +152,7 @@ public class DataModelManager extends MetaManager<DataModelBean>
 				client = context.getConnection();
 				MetaQueryBean queryBean = new MetaQueryBean();
 				// Only these four fields are fetched; the other bean fields keep their defaults.
-				queryBean.setFetches("dataModelName", "runStatus", "pluginStatus", "schStatus");
+				queryBean.setFetches("modelName", "runStatus", "pluginStatus", "schStatus");
 				queryBean.addFilter("pluginName", MetaQueryBean.Operator.EQ, pluginName);
 				List<DataModelBean> dataModels = new ArrayList<DataModelBean>();
 				List<String> rsJSON = ClientBasicQueryUtil.searchSourcesAsJSON(client, queryBean,

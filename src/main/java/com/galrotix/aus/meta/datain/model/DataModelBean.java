@@ -197,8 +197,8 @@ public class DataModelBean extends MetaBean {
 		return gson.toJson(this);
 	}
 
-	public static JobBean fromJson(String json) {
-		return gson.fromJson(json, JobBean.class);
+	public static DataModelBean fromJson(String json) {
+		return gson.fromJson(json, DataModelBean.class);
 	}
 
 	public DataModelBean(String modelName){

@@ -235,7 +235,7 @@ public class DateUtils {
 		Calendar end = Calendar.getInstance();
 		end.set(Calendar.DAY_OF_WEEK, 7);
 		ArrayList<String> list = new ArrayList<String>();
-		while (start.before(end)) {
+		while (!start.after(end)) {
 			list.add(sdf.format(start.getTime()));
 			start.add(Calendar.DAY_OF_WEEK, 1);
 		}
@@ -419,7 +419,7 @@ public class DateUtils {
 			// pattern. The T form copies the input's trailing text literally.
 			return "$1 $6";
 		} else if (date.matches(GMT_UTC_FORMAT)) {
-			return "$1T$6"
+			return "$1T$5"
 					+ date.replaceAll(GMT_UTC_FORMAT, "$8");
 		} else {
 			throw new ParseException("Unknown date format - " + date, date.length());

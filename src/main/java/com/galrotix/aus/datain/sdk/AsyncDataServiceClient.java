@@ -104,8 +104,8 @@ public class AsyncDataServiceClient{
         httpclient.execute(request, context, new FutureCallback<HttpResponse>(){
             @Override
             public void failed(Exception e) {
+                close(); // first, so that a call made from or after the handler gets a new client
                 handler.failed(e);
-                close();
             }
 
             @Override
@@ -121,14 +121,14 @@ public class AsyncDataServiceClient{
                 } catch (IOException e) {
                     logger.warn("Server completed, but an error occurs reading the input stream",e);
                 }
-                handler.completed(result);
                 close();
+                handler.completed(result);
             }
 
             @Override
             public void cancelled() {
-                handler.cancelled();
                 close();
+                handler.cancelled();
             }
         });
     }

@@ -211,9 +211,9 @@ public class ClientAccessUtil {
 				}
 			}
 			// Same as the Settings.Builder variant, except that the settings come from an
-			// XContentBuilder through setSource.
+			// XContentBuilder.
 			PutIndexTemplateResponse response = client.admin().indices().preparePutTemplate(templateName)
-					.setSource(settings).addMapping(templateName, templateSource, XContentType.JSON)
+					.setSettings(settings.string(), XContentType.JSON).addMapping(templateName, templateSource, XContentType.JSON)
 					.setTemplate(templateName + "_*").get();
 			return response.isAcknowledged();
 		} catch (Exception e) {

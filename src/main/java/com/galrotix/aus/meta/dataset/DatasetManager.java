@@ -123,8 +123,8 @@ public class DatasetManager extends MetaManager<DatasetBean> implements DatasetM
         }
 
         // aus_default splits text on any run of listed punctuation, full-width or ASCII, or
-        // whitespace. "a，b; c" gives a, b, c. createDataset writes the same pattern, so keep the
-        // two in step.
+        // whitespace. "a，b; c" gives a, b, c. createDataset and modifyDataset write the same
+        // pattern, so keep the three in step.
         JsonObject aus = new JsonObject();
         aus.addProperty("pattern", "[，,/#；;、。.|\\s]+");
         aus.addProperty("type", "pattern");
@@ -519,13 +519,15 @@ public class DatasetManager extends MetaManager<DatasetBean> implements DatasetM
                     ClientAccessUtil.updateSettings(serviceClient, datasetBean.getDatasetName(), settings);
                 }
             } else {
-                // The template is rewritten whole with the merged mapping, shards and replicas.
-                // Only indices created from it afterwards pick up the change.
+                // The template is rewritten whole with the merged mapping, shards, replicas and
+                // the aus_default analyzer. Only indices created from it afterwards pick up the change.
                 HashMap<String, Map<String, HashMap<String, FieldBean>>> templeteMapping = new HashMap<>();
                 templeteMapping.put(datasetBean.getDatasetName(), changeSchema(hs));
                 Settings.Builder settings = Settings.builder()
                         .put("index.number_of_shards", datasetBean.getShard().intValue())
-                        .put("index.number_of_replicas", datasetBean.getReplication().intValue());
+                        .put("index.number_of_replicas", datasetBean.getReplication().intValue())
+                        .put("index.analysis.analyzer.aus_default.type", "pattern")
+                        .put("index.analysis.analyzer.aus_default.pattern", "[，,/#；;、。.|\\s]+");
 
                 ClientAccessUtil.createTemplate(serviceClient, datasetBean.getDatasetName(), settings, gson.toJson(templeteMapping), false);
 

@@ -23,7 +23,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.elasticsearch.client.Client;
@@ -77,7 +76,7 @@ public class DatasetManagerTest extends EsTestBase {
         return f;
     }
 
-    /** A new dataset of admin's; what an earlier run on the same node left is removed first. */
+    /** A new dataset of the owner's; what an earlier run on the same node left is removed first. */
     static DatasetBean create(String name, boolean partition, String owner) throws Exception {
         ClientAccessUtil.delete(es, new Document("ausmeta", "dataset", MD5Util.md5(name), null));
         ClientAccessUtil.deleteTemplate(es, name);
@@ -111,6 +110,7 @@ public class DatasetManagerTest extends EsTestBase {
     static Map<String, Map<String, Object>> templateFields(String name) throws Exception {
         IndexTemplateMetaData t = es.admin().indices().prepareGetTemplates(name).get().getIndexTemplates().get(0);
         assertEquals(name + "_*", t.template());
+        assertEquals("pattern", t.settings().get("index.analysis.analyzer.aus_default.type"));
         Map<String, Object> mapping = org.elasticsearch.common.xcontent.XContentHelper.convertToMap(
                 t.mappings().get(name).compressedReference(), false).v2();
         return (Map<String, Map<String, Object>>) ((Map<String, Object>) mapping.get(name)).get("properties");

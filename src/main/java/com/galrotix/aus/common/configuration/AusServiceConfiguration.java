@@ -40,13 +40,13 @@ public class AusServiceConfiguration extends Configuration {
     }
 
     List<Map<String, Object>> addressList;
-    private String clusterName = "";
-    private boolean usePool = false;
-    private int poolInitNum = 0;
-    private int poolMaxNum = 10;
-    private Settings esSettings = null;
-    private HashMap<String, Object> esHadoopCfg = new LinkedHashMap<>();
-    private HashMap<String, Object> sparkCfg = new LinkedHashMap<>();
+    private String clusterName;
+    private boolean usePool;
+    private int poolInitNum;
+    private int poolMaxNum;
+    private Settings esSettings;
+    private HashMap<String, Object> esHadoopCfg;
+    private HashMap<String, Object> sparkCfg;
 
     @Override
     protected void loadDefault() throws IllegalConfException {

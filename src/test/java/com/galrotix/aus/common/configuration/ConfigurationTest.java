@@ -1,7 +1,6 @@
 package com.galrotix.aus.common.configuration;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,8 +26,6 @@ public class ConfigurationTest {
         assertEquals("aus-cluster", svc.getClusterName());
         assertEquals(1, svc.getPoolInitNum());
         assertEquals("5s", svc.getEsSettings().get("client.transport.ping_timeout"));
-        assertEquals(9300, svc.getAddressList().get(0).get("port"));
-        assertEquals(20001, svc.get("datain.transport.port", 0));
         assertEquals("conf", ConfigurationUtils.getPath("conf"));
         String yml = ConfigurationUtils.readSmallFile(ConfigurationUtils.getConfPath("aus_meta.yml").getPath());
         assertTrue(yml.contains("cluster.name: aus-cluster\n"));

@@ -158,7 +158,7 @@ public class ElasticAccessTest extends EsTestBase {
         assertTrue(createTemplate(c, "i3_tpa", Settings.builder().put("number_of_shards", 1),
                 "{\"properties\":{\"a\":{\"type\":\"keyword\"}}}", true));
         assertTrue(createTemplate(c, "i3_tpb", XContentFactory.jsonBuilder().startObject()
-                .startObject("settings").field("number_of_shards", 1).endObject().endObject(), "{\"properties\":{}}", true));
+                .field("number_of_shards", 1).endObject(), "{\"properties\":{}}", true));
         assertTrue(createTemplate(c, "i3_tpc", "{\"template\":\"i3_tpc_*\",\"settings\":{\"number_of_shards\":1}}", true));
         // without force an existing template stays as it is
         assertTrue(createTemplate(c, "i3_tpc", "{\"template\":\"i3_tpc_*\",\"settings\":{\"number_of_shards\":2}}", false));

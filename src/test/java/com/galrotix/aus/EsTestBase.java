@@ -1,5 +1,10 @@
 package com.galrotix.aus;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.galrotix.aus.common.exception.ErrorCode;
+
 import org.junit.BeforeClass;
 
 import stubs.EsNode;
@@ -14,5 +19,22 @@ public abstract class EsTestBase {
     public static void startCluster() throws Exception {
         EsNode.start();
         EsNode.install();
+    }
+
+    public interface Call { void run() throws Throwable; }
+
+    /** The error code a call is refused with (proxy wrappers peeled off by ErrorCode.parse). */
+    public static ErrorCode code(Call call) {
+        try {
+            call.run();
+        } catch (Throwable t) {
+            return ErrorCode.parse(t);
+        }
+        fail("not refused");
+        return null;
+    }
+
+    public static void refused(ErrorCode expected, Call call) {
+        assertEquals(expected, code(call));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.galrotix.aus.EsTestBase;
 import com.galrotix.aus.common.exception.ErrorCode;
@@ -26,18 +25,6 @@ import org.junit.Test;
 import stubs.MqlServer;
 
 public class AnalysisManagerTest extends EsTestBase {
-
-    static void refused(ErrorCode expected, ThrowingRunnable call) {
-        try {
-            call.run();
-        } catch (Throwable t) {
-            assertEquals(expected, ErrorCode.parse(t));
-            return;
-        }
-        fail("not refused: " + expected);
-    }
-
-    interface ThrowingRunnable { void run() throws Exception; }
 
     @Test
     public void dashboardsAndReports() throws Exception {

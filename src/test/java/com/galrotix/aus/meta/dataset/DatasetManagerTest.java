@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.galrotix.aus.EsTestBase;
 import com.galrotix.aus.common.configuration.AusMetaConfiguration;
@@ -116,17 +115,6 @@ public class DatasetManagerTest extends EsTestBase {
         return (Map<String, Map<String, Object>>) ((Map<String, Object>) mapping.get(name)).get("properties");
     }
 
-    interface Call { void run() throws Exception; }
-
-    static void refused(ErrorCode expected, Call call) {
-        try {
-            call.run();
-        } catch (Throwable t) {
-            assertEquals(expected, ErrorCode.parse(t));
-            return;
-        }
-        fail("not refused: " + expected);
-    }
 
     @Test
     public void analyzersAndMaxSettings() throws Exception {

@@ -39,7 +39,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * Datasources and drivers through DataSource.getInstance() and DriverManager.getInstance(), on H2
@@ -58,19 +57,6 @@ public class DataSourceTest extends EsTestBase {
         }
     }
 
-    interface Call {
-        void run() throws Exception;
-    }
-
-    static ErrorCode code(Call call) {
-        try {
-            call.run();
-        } catch (Throwable t) {
-            return ErrorCode.parse(t);
-        }
-        fail("no error");
-        return null;
-    }
 
     /** An H2 database of that name, made with the statements given. */
     static String db(String name, String... ddl) throws Exception {

@@ -36,13 +36,11 @@ import org.junit.Test;
  * Issue 4: users, roles, privileges, generic MetaManager calls and logs, as admin and as users
  * without rights (brought in as the installer brings admin).
  */
-public class I4MetaStoreTest extends EsTestBase {
+public class MetaStoreTest extends EsTestBase {
     static final ESConnectionContext ctx = new ESConnectionContext(AusMetaConfiguration.getInstance());
     static final UserManagerI users = UserManager.getInstance();
     static final RoleManagerI roles = RoleManager.instance;
     static final PrivilegeManager pm = PrivilegeManager.instance;
-
-    interface Call { void run() throws Throwable; }
 
     /** The real exception a call ends with (proxy wrappers peeled off). */
     static Throwable refusal(Call c) {
@@ -53,10 +51,6 @@ public class I4MetaStoreTest extends EsTestBase {
         }
         fail("not refused");
         return null;
-    }
-
-    static ErrorCode code(Call c) {
-        return ErrorCode.parse(refusal(c));
     }
 
     /** Puts a user document into ausmeta/userinfo as the installer puts admin (password "pw"). */

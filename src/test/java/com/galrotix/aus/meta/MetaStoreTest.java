@@ -202,8 +202,7 @@ public class MetaStoreTest extends EsTestBase {
         RoleBean withUsers = roles.listRole("admin").stream().filter(r -> "i4_r1".equals(r.roleName)).findFirst().get();
         assertEquals("i4_ra", ((UserBean) withUsers.member.get(0)).getUserName());
 
-        roles.addMemberToRole("admin", "i4_r1", "i4_rb");
-        doc("ausmeta", "role", "i4_r1");
+        roles.addMemberToRole("admin", "i4_r1", "i4_rb"); // seen at once, with no refresh of our own
         assertEquals(Collections.singletonList("i4_r1"), roles.listRolesFromUser("admin", "i4_rb"));
         assertEquals(Collections.singletonList("i4_r1"), roles.listRolesFromUser("i4_rb", "i4_rb"));
         roles.removeMemberFromRole("admin", "i4_r1", "i4_rb");
@@ -272,6 +271,13 @@ public class MetaStoreTest extends EsTestBase {
         List<ResourcePrivilegeBean> listed = pm.listResourcePrivilege("admin", "DATASOURCE", "i4_shared");
         assertEquals(1, listed.size());
         assertEquals(Arrays.asList("查看", "修改"), listed.get(0).getPrivilege().get(ResourceType.DATASOURCE));
+        assertEquals(Arrays.asList("查看", "修改"), pm.getResourcePrivilege("admin", g.getKey()).getPrivilege().get(ResourceType.DATASOURCE));
+        assertNull(pm.getResourcePrivilege("admin", "i4_no_such_grant"));
+        MetaQueryBean byName = new MetaQueryBean();
+        byName.addFilter("resName", MetaQueryBean.Operator.EQ, "i4_shared");
+        List<ResourcePrivilegeBean> queried = pm.queryResourcePrivilege("admin", byName);
+        assertEquals(1, queried.size());
+        assertEquals(Arrays.asList("查看", "修改"), queried.get(0).getPrivilege().get(ResourceType.DATASOURCE));
 
         // checked against the stored grant: taking 查看 away also takes 修改
         CheckBean.CheckBeanList checks = new CheckBean.CheckBeanList();
@@ -281,6 +287,22 @@ public class MetaStoreTest extends EsTestBase {
         pm.deleteResourcePrivilege("admin", g.getKey());
         assertNull(doc("ausmeta", "auth", g.getKey()));
         assertFalse(m.list("i4_grantee").stream().anyMatch(b -> "i4_shared".equals(b.dataSourceName)));
+    }
+
+    @Test
+    public void fullTextKeepsPublicRecordsOfOthers() throws Throwable {
+        installUser("i4_reader", "DATASOURCE_QUERY");
+        DataSourceManager m = new DataSourceManager();
+        m.delete("admin", "i4_pub_hit", "i4_pub_miss");
+        for (String name : new String[]{"i4_pub_hit", "i4_pub_miss"}) {
+            DataSourceBean b = ds(name, name.endsWith("hit") ? "i4_lyon" : "i4_paris");
+            b.visable = MetaBean.Visable.PUBLIC;
+            m.create("admin", b);
+        }
+        MetaQueryBean q = new MetaQueryBean();
+        q.setFullText("description:i4_lyon");
+        List<DataSourceBean> found = m.query("i4_reader", q);
+        assertEquals(Collections.singletonList("i4_pub_hit"), Arrays.asList(found.stream().map(b -> b.dataSourceName).toArray()));
     }
 
     @Test
@@ -336,5 +358,12 @@ public class MetaStoreTest extends EsTestBase {
         assertEquals(Arrays.asList("1次", "0次", "2次", "0次"), Arrays.asList(services.get(0).frequency,
                 services.get(1).frequency, services.get(2).frequency, services.get(3).frequency));
         assertEquals("i4_up", services.get(0).monitorStatus);
+
+        // written through the manager: a log entry has no key, so Elasticsearch makes its id
+        LogManager.getInstance().create("admin", new LogBean("2001-02-05 10:00:00", "INFO", "i4_writer", "meta",
+                "op_created", null, "r", "LOG", "ok", 1f, null, null, null, null));
+        s = new LogSearchBean(null, "2001-02-05 00:00:00", "2001-02-05 23:59:59");
+        s.setOperator("i4_writer");
+        assertEquals("op_created", LogManager.getInstance().queryLog("admin", s).get(0).operateName);
     }
 }

@@ -68,6 +68,7 @@ import org.elasticsearch.common.unit.TimeValue;
 import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentType;
 import org.elasticsearch.index.IndexNotFoundException;
+import org.elasticsearch.indices.IndexClosedException;
 import org.elasticsearch.index.engine.DocumentMissingException;
 import org.elasticsearch.index.engine.VersionConflictEngineException;
 import org.elasticsearch.rest.RestStatus;
@@ -156,7 +157,7 @@ public class ClientAccessUtil {
 			long size = indicesStatsResponse.getPrimaries().getStore().getSizeInBytes();
 			DatasetStatistics ds = new DatasetStatistics(count, size);
 			return ds;
-		} catch (IndexNotFoundException e) {
+		} catch (IndexNotFoundException | IndexClosedException e) {
 			return new DatasetStatistics(0, 0);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
@@ -734,7 +735,7 @@ public class ClientAccessUtil {
 	public static int bulkInsert(BulkProcessor bulkProcessor, String indexName,String id, String typeName,
 			Map<String,?> data) throws DataOperationException {
 		try {
-			int sucess = data.size();
+			int sucess = 1;
 			bulkProcessor.add(new IndexRequest(indexName, typeName, id).source(data));
 			
 			bulkProcessor.flush();

@@ -142,7 +142,7 @@ public class MetaQueryBean {
         // A non-empty query is wrapped in parentheses and joined to the visibility clause with
         // AND; otherwise the visibility clause becomes the whole query.
         if (fullText != null && !fullText.isEmpty())
-            this.fullText = String.format("(%s) AND %s", fullText, getOperatorFullText(operator, ids));
+            this.fullText = String.format("(%s) AND (%s)", fullText, getOperatorFullText(operator, ids));
         else
             this.fullText = getOperatorFullText(operator, ids);
     }

@@ -301,7 +301,7 @@ public class DateUtils {
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
-		// Milliseconds keep their value from dt.
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 	
@@ -309,11 +309,12 @@ public class DateUtils {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dt);
 		// getActualMaximum follows the month's length, e.g. 29 in a leap February. The time
-		// becomes 23:59:59, with milliseconds kept from dt.
+		// becomes 23:59:59.999.
 		cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 		cal.set(Calendar.HOUR_OF_DAY, cal.getActualMaximum(Calendar.HOUR_OF_DAY));
 		cal.set(Calendar.MINUTE, cal.getActualMaximum(Calendar.MINUTE));
 		cal.set(Calendar.SECOND, cal.getActualMaximum(Calendar.SECOND));
+		cal.set(Calendar.MILLISECOND, cal.getActualMaximum(Calendar.MILLISECOND));
 		return cal.getTime();
 	}
 	

@@ -10,6 +10,10 @@ import java.security.NoSuchAlgorithmException;
 public class MD5Util {
 
     public static String md5(String text) {
+        // No key, no id: ClientAccessUtil.insert then lets Elasticsearch make one.
+        if (text == null) {
+            return null;
+        }
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder(32);

@@ -189,7 +189,22 @@ public class PrivilegeManager {
     }
 
     public ResourcePrivilegeBean getResourcePrivilege(String operator, String key) throws AusException {
-        return null;
+        Client client = null;
+        try {
+            client = context.getConnection();
+            Document doc = ClientAccessUtil.getByID(client, getDocumentFromKey(key));
+            if (doc.getSource() == null) {
+                return null;
+            }
+            ResourcePrivilegeBean bean = gson.fromJson(doc.getSource(), ResourcePrivilegeBean.class);
+            bean.setPrivilege(AusPrivilegeBean.fromValues(bean.getResPrivilege(), true));
+            bean.setResPrivilege(null);
+            return bean;
+        } catch (Throwable t) {
+            throw AusException.format(t);
+        } finally {
+            context.release(client);
+        }
     }
 
     /**
@@ -216,7 +231,12 @@ public class PrivilegeManager {
     }
 
     public List<ResourcePrivilegeBean> queryResourcePrivilege(String operator, MetaQueryBean queryBean) throws AusException {
-        return null;
+        List<ResourcePrivilegeBean> rs = query(operator, queryBean);
+        for (ResourcePrivilegeBean bean : rs) {
+            bean.setPrivilege(AusPrivilegeBean.fromValues(bean.getResPrivilege(), true));
+            bean.setResPrivilege(null);
+        }
+        return rs;
     }
 
     /**

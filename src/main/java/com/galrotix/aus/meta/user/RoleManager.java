@@ -221,7 +221,9 @@ public class RoleManager extends MetaManager<RoleBean> implements RoleManagerI{
 			}
 			bean.setMember(memberList);
 			
-			ClientAccessUtil.update(client, getDocumentFromBean(bean));//3.update bean
+			Document doc = getDocumentFromBean(bean);
+			ClientAccessUtil.update(client, doc);//3.update bean
+			ClientAccessUtil.flush(client, doc.getIndex());
 		} catch (Throwable t) {
 			throw AusException.format(t);
 		} finally {
@@ -257,7 +259,9 @@ public class RoleManager extends MetaManager<RoleBean> implements RoleManagerI{
 				}
 			}
 			bean.setMember(memberList); //3.update
-			ClientAccessUtil.update(client, getDocumentFromBean(bean));
+			Document doc = getDocumentFromBean(bean);
+			ClientAccessUtil.update(client, doc);
+			ClientAccessUtil.flush(client, doc.getIndex());
 		} catch (Throwable t) {
 			throw AusException.format(t);
 		} finally {

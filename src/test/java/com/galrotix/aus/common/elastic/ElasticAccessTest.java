@@ -257,7 +257,10 @@ public class ElasticAccessTest extends EsTestBase {
         byId.put("b4", Collections.singletonMap("n", "b4"));
         byId.put("b5", Collections.singletonMap("n", "b5"));
         assertEquals(2, bulkInsert(bp, "i3_bulk", "t", byId));
-        bulkInsert(bp, "i3_bulk", "b6", "t", Collections.singletonMap("n", "b6"));
+        Map<String, Object> b6 = new LinkedHashMap<>();
+        b6.put("n", "b6");
+        b6.put("m", 2); // two fields, one document
+        assertEquals(1, bulkInsert(bp, "i3_bulk", "b6", "t", b6));
         assertEquals(1, bulkInsert(bp, Arrays.asList(bdoc("b7"))));
         closeBulkProcessor(bp);
 
@@ -283,7 +286,7 @@ public class ElasticAccessTest extends EsTestBase {
         flush(c, "i3_bulk");
         assertEquals(12, getIndexCount(c, "i3_bulk").getCount());
         for (int i = 1; i <= 11; i++) {
-            assertEquals("{\"n\":\"b" + i + "\"}", source(c, "i3_bulk", "b" + i).replace(" ", ""));
+            assertEquals("{\"n\":\"b" + i + (i == 6 ? "\",\"m\":2}" : "\"}"), source(c, "i3_bulk", "b" + i).replace(" ", ""));
         }
     }
 }

@@ -68,8 +68,9 @@ public class DateUtilsTest {
                 DateUtils.getRangeTimeUseDefaultFormat(date("2017-01-02 10"), date("2017-01-02 12"), "h", 2));
         assertEquals(Arrays.asList("2017-01-02 10:00:00", "2017-01-02 10:01:00", "2017-01-02 10:02:00"),
                 format(DateUtils.getMinuteTags(date("2017-01-02 10:00:30"), date("2017-01-02 10:02:10"), TimeUnit.MINUTES)));
-        assertEquals("2016-02-01 00:00:00", DateUtils.format(DateUtils.moveToMonthBegin(date("2016-02-15 10:20:30")).getTime()));
-        assertEquals("2016-02-29 23:59:59", DateUtils.format(DateUtils.moveToMonthEnd(date("2016-02-15 10:20:30")).getTime()));
+        Date mid = new Date(date("2016-02-15 10:20:30").getTime() + 678);
+        assertEquals(date("2016-02-01 00:00:00"), DateUtils.moveToMonthBegin(mid));
+        assertEquals(new Date(date("2016-02-29 23:59:59").getTime() + 999), DateUtils.moveToMonthEnd(mid));
     }
 
     @Test

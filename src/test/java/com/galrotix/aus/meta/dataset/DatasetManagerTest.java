@@ -193,6 +193,9 @@ public class DatasetManagerTest extends EsTestBase {
         assertEquals(0, dm.offlineDataset("admin", "i5_offline").getCode());
         assertEquals(IndexMetaData.State.CLOSE, state("i5_offline"));
         assertEquals(DatasetBean.Status.OFFLINE, dm.get("admin", "i5_offline").getStatus());
+        DatasetBean listed = dm.listDataset("admin").stream().filter(b -> "i5_offline".equals(b.getDatasetName())).findFirst().get();
+        assertEquals(DatasetBean.Status.OFFLINE, listed.getStatus());
+        assertEquals(0L, (long) listed.getCount());
         assertEquals(0, dm.onlineDataset("admin", "i5_offline").getCode());
         assertEquals(IndexMetaData.State.OPEN, state("i5_offline"));
         assertEquals(DatasetBean.Status.ONLINIE, dm.get("admin", "i5_offline").getStatus());

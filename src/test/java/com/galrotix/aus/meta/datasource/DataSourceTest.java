@@ -131,12 +131,13 @@ public class DataSourceTest extends EsTestBase {
         }
     }
 
-    /** Jobs 1, 3 and 6 (add2, modify2 with a keytab): create, list, sync, detail, homepage, modify, delete. */
+    /** Jobs 1, 3, 4 and 6 (add2, modify2 with a keytab): create, list, sync, detail, SQL on its tables, homepage, modify, delete. */
     @Test
     public void createSyncDetailModifyDelete() throws Exception {
         new DataSourceManager().delete(ADMIN, "i6_a");
         String url = db("i6_a", "CREATE TABLE IF NOT EXISTS T1(A INT, B VARCHAR(9))", "CREATE TABLE IF NOT EXISTS T2(C INT)",
-                "CREATE SCHEMA IF NOT EXISTS S2", "CREATE TABLE IF NOT EXISTS S2.T3(D INT)");
+                "CREATE SCHEMA IF NOT EXISTS S2", "CREATE TABLE IF NOT EXISTS S2.T3(D INT)",
+                "DELETE FROM T1", "INSERT INTO T1 VALUES (1, 'x'), (2, 'y'), (3, 'z')");
         DataSourceNumBean before = ds.homepage(ADMIN);
 
         ds.add2(ADMIN, bean("i6_a", url, "keytab-a"));
@@ -160,6 +161,8 @@ public class DataSourceTest extends EsTestBase {
                 ds.detail(ADMIN, "i6_a", 1, 2, "").getSchemaModule().toString());
         assertEquals("{PUBLIC=[{tableName=T1, columns={A=INTEGER, B=CHARACTER VARYING}}], S2=[{tableName=T3, columns={D=INTEGER}}]}",
                 ds.detail(ADMIN, "i6_a", 0, 10, "T[13]").getSchemaModule().toString());
+        assertEquals("[{B=x}, {B=y}]", ds.sql(ADMIN, sm4("SELECT B FROM i6_a.PUBLIC.T1 ORDER BY A"), 2).toString());
+        assertTrue(ds.explain(ADMIN, sm4("SELECT B FROM i6_a.PUBLIC.T1")).contains("PUBLIC.T1"));
         DataSourceNumBean after = ds.homepage(ADMIN);
         assertEquals(before.getDataSourceNum() + 1, after.getDataSourceNum());
         assertEquals(before.getTableNum() + 3, after.getTableNum());

@@ -6,6 +6,8 @@
  * run there. getMetaData().getTables/getColumns with a catalog the engine has loaded (a datasource
  * name; the admin scripts load var/catalog/NAME.properties at restart) answer from that
  * datasource's own database, reached through the connection-url, -user and -password of its file.
+ * A query (or EXPLAIN) that names such a catalog, as catalog.schema.table, runs on that database
+ * with the "catalog." taken off; its rows are copied out and the connection closed.
  */
 package com.galrotix.ausmpp.jdbc;
 
@@ -27,15 +29,20 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.logging.Logger;
 
 public class AusMppDriver implements Driver {
     public static final String PREFIX = "jdbc:ausmpp://";
     /** Where the platform installs its engines, one folder each. */
     public static final String DEPS = "/opt/XDataAus/deps";
+    /** A name followed by schema.table: the catalog part of catalog.schema.table. */
+    static final Pattern CATALOG_PREFIX = Pattern.compile("\\b(\\w+)\\.(?=\\w+\\.\\w+)");
 
     static {
         try {
@@ -55,6 +62,13 @@ public class AusMppDriver implements Driver {
         File catalogs = new File(engine, "var/catalog");
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[]{Connection.class}, (p, m, a) -> {
             Object result = call(h2, m, a);
+            if (m.getName().equals("createStatement")) {
+                Statement st = (Statement) result;
+                return Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class[]{Statement.class}, (p2, m2, a2) -> {
+                    ResultSet rs = m2.getName().equals("executeQuery") ? onCatalog(catalogs, (String) a2[0]) : null;
+                    return rs != null ? rs : call(st, m2, a2);
+                });
+            }
             if (!m.getName().equals("getMetaData")) {
                 return result;
             }
@@ -93,10 +107,7 @@ public class AusMppDriver implements Driver {
                 catalog.getProperty("connection-user", ""), catalog.getProperty("connection-password", ""));
              ResultSet rs = (ResultSet) call(source.getMetaData(), m, args)) {
             ResultSetMetaData rsmd = rs.getMetaData();
-            SimpleResultSet out = new SimpleResultSet();
-            for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-                out.addColumn(rsmd.getColumnLabel(i), rsmd.getColumnType(i), rsmd.getPrecision(i), rsmd.getScale(i));
-            }
+            SimpleResultSet out = columnsOf(rsmd);
             while (rs.next()) {
                 if ("INFORMATION_SCHEMA".equalsIgnoreCase(rs.getString(2))) {
                     continue;
@@ -116,6 +127,41 @@ public class AusMppDriver implements Driver {
             }
             return out;
         }
+    }
+
+    /** The query's rows from the datasource of the first engine catalog it names, or null if it names none. */
+    static ResultSet onCatalog(File catalogs, String sql) throws SQLException {
+        Matcher named = CATALOG_PREFIX.matcher(sql);
+        while (named.find()) {
+            File file = new File(catalogs, named.group(1) + ".properties");
+            if (!file.isFile()) {
+                continue;
+            }
+            Properties catalog = load(file);
+            String local = sql.replaceAll("\\b" + Pattern.quote(named.group(1)) + "\\.(?=\\w+\\.\\w+)", "");
+            try (Connection source = DriverManager.getConnection(catalog.getProperty("connection-url"),
+                    catalog.getProperty("connection-user", ""), catalog.getProperty("connection-password", ""));
+                 ResultSet rs = source.createStatement().executeQuery(local)) {
+                SimpleResultSet out = columnsOf(rs.getMetaData());
+                while (rs.next()) {
+                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
+                    for (int i = 0; i < row.length; i++) {
+                        row[i] = rs.getObject(i + 1);
+                    }
+                    out.addRow(row);
+                }
+                return out;
+            }
+        }
+        return null;
+    }
+
+    static SimpleResultSet columnsOf(ResultSetMetaData rsmd) throws SQLException {
+        SimpleResultSet out = new SimpleResultSet();
+        for (int i = 1; i <= rsmd.getColumnCount(); i++) {
+            out.addColumn(rsmd.getColumnLabel(i), rsmd.getColumnType(i), rsmd.getPrecision(i), rsmd.getScale(i));
+        }
+        return out;
     }
 
     static Properties load(File file) {

@@ -140,7 +140,7 @@ public class ClientBasicQueryUtil {
             SearchResponse response = searchRequest.execute().get();
             return response;
         } catch (Exception e) {
-            log.error("getSearchResponse {} Exception. {}", e);
+            log.error("getSearchResponse {} Exception. {}", Arrays.toString(indices), e.getMessage(), e);
             throw new DataOperationException(ErrorCode.DATA_OPERATION_EXCEPTION, Arrays.toString(indices), DataOperationException.OP.QUERY);
         }
 
@@ -148,8 +148,8 @@ public class ClientBasicQueryUtil {
 
     /**
      * Walks every match page by page and gives each hit to handler. first is true only for the
-     * very first hit across all pages. The loop stops at the first empty scroll page. Always
-     * returns null.
+     * very first hit across all pages. The loop stops at the first empty scroll page, and the
+     * scroll context is then cleared. Always returns null.
      */
     public static String scrollSearch(Client client, MetaQueryBean queryEntity, SearchType searchType, String[] indices, String[] types, ScrollHandler handler)
             throws DataOperationException {
@@ -179,6 +179,7 @@ public class ClientBasicQueryUtil {
                 // Every call renews the keep-alive and must use the latest scroll id.
                 response = client.prepareSearchScroll(response.getScrollId()).setScroll(keepAlive).get();
             } while (response.getHits().getHits().length != 0);
+            client.prepareClearScroll().addScrollId(response.getScrollId()).get();
             log.debug("Scroll query and process used {} seconds.", meter.end().seconds());
 
             return null;
@@ -227,7 +228,10 @@ public class ClientBasicQueryUtil {
             QueryBuilder fullSearch = null;
             if (queryStr != null && !"".equals(queryStr)) {
                 fullSearch = getFullTextSearchQuery(queryEntity.getFullText(), queryEntity.getFullTextAnalyzer());
-                queryBuilder.must(fullSearch);
+                // "*" gives no clause, and the bool query then matches every document.
+                if (fullSearch != null) {
+                    queryBuilder.must(fullSearch);
+                }
             }
 
             HashMap<String, HashSet<MetaQueryBean.Filter<?>>> filterMap = queryEntity.getFilters();

@@ -65,6 +65,9 @@ public class ClientBasicQueryUtilTest extends EsTestBase {
         assertEquals(Arrays.asList("s2", "s3"), Arrays.asList(hits.getAt(0).getId(), hits.getAt(1).getId()));
 
         assertNull(ClientBasicQueryUtil.getFullTextSearchQuery("*", null));
+        MetaQueryBean all = new MetaQueryBean();
+        all.setFullText("*");
+        assertEquals(4, ClientBasicQueryUtil.searchSources(c, all, INDEX, TYPE).size());
         assertTrue(((QueryStringQueryBuilder) ClientBasicQueryUtil.getFullTextSearchQuery("hello", null, "text")).fields().containsKey("text"));
     }
 

@@ -67,6 +67,9 @@ public class BulkDataOperator implements Closeable {
 
 			@Override
 			public void afterBulk(long executionId, BulkRequest request, Throwable failure) {
+				// The whole bulk failed, so none of its documents were indexed.
+				log.error("Error executing bulk", failure);
+				count -= request.numberOfActions();
 			}
 		}).setBulkActions(bulkActions)
 				.setConcurrentRequests(concurrentRequests)

@@ -4,12 +4,15 @@ import com.galrotix.aus.common.configuration.AusServiceConfiguration;
 
 import org.elasticsearch.action.bulk.BulkProcessor;
 import org.elasticsearch.client.Client;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Pool of BulkProcessors. Every one is built from the settings of the shared default Options,
  * whatever Options were given to the constructor.
  */
 public class BulkProcessorPool extends ResourcePool<BulkProcessor> {
+    private static final Logger log = LoggerFactory.getLogger(BulkProcessorPool.class);
 
     public static final class Options {
         private int iniSize = 2; // initial bulkprocessor number
@@ -127,7 +130,9 @@ public class BulkProcessorPool extends ResourcePool<BulkProcessor> {
                     Options.defaultOption().getBulkByteSizeMB(), Options.defaultOption().getFlushIntervalSeconds(),
                     Options.defaultOption().getConcurrentRequest());
         } catch (Exception e) {
-            // Any failure while building returns null, so callers of newResource must handle null.
+            // Any failure while building is logged and returns null, so callers of newResource
+            // must handle null.
+            log.error(e.getMessage(), e);
             return bulkProcessor;
         }finally {
             context.release(client);

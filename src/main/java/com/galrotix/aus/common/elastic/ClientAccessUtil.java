@@ -492,15 +492,16 @@ public class ClientAccessUtil {
 			IndexResponse response = null;
 
 			// With an id, a get runs first so that an existing document raises DataExistException
-			// instead of being overwritten. Without an id Elasticsearch generates one, which is
-			// what the method returns.
+			// instead of being overwritten, and the write is a create, so one written in between
+			// fails as well. Without an id Elasticsearch generates one, which is what the method
+			// returns.
 			if (doc.getId() != null) {
 				GetResponse getResponse = client.prepareGet(doc.getIndex(), doc.getType(), doc.getId()).get();
 				if (getResponse.isExists()) {
 					throw new DataExistException(ErrorCode.DATA_EXIST_EXCEPTION,
 							doc.getIndex() + "." + doc.getType());
 				}
-				response = client.prepareIndex(doc.getIndex(), doc.getType(), doc.getId())
+				response = client.prepareIndex(doc.getIndex(), doc.getType(), doc.getId()).setCreate(true)
 						.setSource(doc.getSource(), XContentType.JSON).get();
 			} else {
 				response = client.prepareIndex(doc.getIndex(), doc.getType()).setSource(doc.getSource(), XContentType.JSON).get();
@@ -510,9 +511,9 @@ public class ClientAccessUtil {
 		} catch (Exception e) {
 			log.error(AusException.getCausedCode(e));
 			// The DataExistException thrown inside the try lands in this same catch, so it is
-			// rethrown as a new DataExistException. Every other failure becomes
-			// DataOperationException.
-			if (e instanceof DataExistException) {
+			// rethrown as a new DataExistException, as is the version conflict of a refused create.
+			// Every other failure becomes DataOperationException.
+			if (e instanceof DataExistException || e instanceof VersionConflictEngineException) {
 				throw new DataExistException(ErrorCode.DATA_EXIST_EXCEPTION, doc.getIndex() + "." + doc.getType());
 			} else {
 				throw new DataOperationException(ErrorCode.DATA_OPERATION_EXCEPTION, doc.getIndex(), OP.INSERT);
@@ -601,9 +602,10 @@ public class ClientAccessUtil {
 		// Holds the index of the last non-null document added, for the error message only. It
 		// stays empty if the failure comes before any document.
 		String indexname = "";
+		BulkProcessor bulkProcessor = null;
 		try {
 
-			BulkProcessor bulkProcessor = BulkProcessor.builder(client, new BulkProcessor.Listener() {
+			bulkProcessor = BulkProcessor.builder(client, new BulkProcessor.Listener() {
 				@Override
 				public void beforeBulk(long executionId, BulkRequest request) {
 					log.debug("Going to execute new bulk composed of {} actions", request.numberOfActions());
@@ -645,6 +647,9 @@ public class ClientAccessUtil {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			if (bulkProcessor != null) {
+				bulkProcessor.close();
+			}
 			throw new DataOperationException(ErrorCode.DATA_OPERATION_EXCEPTION, indexname, OP.BULK_INSERT);
 		}
 	}
@@ -657,7 +662,7 @@ public class ClientAccessUtil {
 	public static int bulkInsert(BulkProcessor bulkProcessor, List<Document> data) throws DataOperationException {
 		int sucess = data.size();
 		if (data.size() > 0) {
-			String indexname = data.get(0).getIndex();
+			String indexname = data.get(0) == null ? "" : data.get(0).getIndex();
 
 			try {
 				for (Document doc : data) {
@@ -777,7 +782,8 @@ public class ClientAccessUtil {
 				}
 			}
 
-			// Only a failure of the whole request raises an exception; per-item failures don't.
+			// A failure of the whole request raises an exception, and so does a failed item, after
+			// the other items have been written.
 			BulkResponse bulkResponse = bulkRequest.get();
 			if (bulkResponse.hasFailures()) {
 				BulkItemResponse[] responses = bulkResponse.getItems();
@@ -785,7 +791,8 @@ public class ClientAccessUtil {
 				for (int i = 0; i < responses.length; i++) {
 					BulkItemResponse response = responses[i];
 					if (response.isFailed()) {
-
+						indexname = response.getIndex();
+						throw new Exception(response.getFailureMessage());
 					}
 				}
 

@@ -42,15 +42,14 @@ public class ESConnectionContext {
         if (factory instanceof ESConnectionPrimitive) {
             String clusterName = (String) conf.get("cluster.name");
             
-            synchronized (this) {
+            synchronized (ESConnectionContext.class) {
                 Client client = singletonConns.get(clusterName);
                 if (client == null) {
                     client = factory.getConnection();
                     singletonConns.put(clusterName, client);
                 }
+                return client;
             }
-            
-            return singletonConns.get(clusterName);
         }
         return factory.getConnection();
     }
@@ -70,10 +69,12 @@ public class ESConnectionContext {
      */
     public Client getConnection(String clusterName, String host, int port) {
         Client client = null;
-        client = singletonConns.get(clusterName);
-        if (client == null) {
-            client = ESConnectionPrimitive.getConnection(clusterName, host, port);
-            singletonConns.put(clusterName, client);
+        synchronized (ESConnectionContext.class) {
+            client = singletonConns.get(clusterName);
+            if (client == null) {
+                client = ESConnectionPrimitive.getConnection(clusterName, host, port);
+                singletonConns.put(clusterName, client);
+            }
         }
 
         return client;

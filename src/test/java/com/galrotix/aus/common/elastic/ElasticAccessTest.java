@@ -242,6 +242,21 @@ public class ElasticAccessTest extends EsTestBase {
         }
     }
 
+    @Test
+    public void bulkFailuresAreReported() throws Exception {
+        Client c = fresh("i3_bfail", "{\"t\":{\"properties\":{\"n\":{\"type\":\"integer\"}}}}");
+        // an item the mapping refuses fails the call; the others are written
+        refused(ErrorCode.DATA_OPERATION_EXCEPTION, () -> bulk(c, Arrays.asList(d("i3_bfail", "f1", "{\"n\":1}"),
+                d("i3_bfail", "f2", "{\"n\":\"x\"}"))));
+        assertNotNull(source(c, "i3_bfail", "f1"));
+        // a document without a type fails its whole bulk: nothing of it is indexed or counted
+        BulkDataOperator op = new BulkDataOperator(new AusServiceConfiguration());
+        op.bulkInsert(new ArrayList<>(Arrays.asList(d("i3_bfail", "f3", "{}"), new Document("i3_bfail", null, "f4", "{}"))));
+        op.close();
+        assertNull(source(c, "i3_bfail", "f3"));
+        assertEquals(0, op.getCount());
+    }
+
     private static Document bdoc(String id) {
         return d("i3_bulk", id, "{\"n\":\"" + id + "\"}");
     }

@@ -157,6 +157,11 @@ public class MetaStoreTest extends EsTestBase {
         assertEquals("Mod", stored.get("name"));
         assertEquals("pw2", stored.get("password"));
         assertEquals("DATASET_QUERY", stored.get("sysPrivilege"));
+        UserBean own = new UserBean("i4_mod", null, null, "USER_ADMIN USER_QUERY", null, null);
+        users.modifyUserInfo("i4_mod", own); // a user's own privileges are not theirs to set
+        own.setPrivilege(priv(ResourceType.USER, "授权"));
+        users.modifyUserInfo("i4_mod", own);
+        assertEquals("DATASET_QUERY", doc("ausmeta", "userinfo", "i4_mod").get("sysPrivilege"));
         assertEquals(ErrorCode.SYSPRIVILEGE_EXCEPTION,
                 code(() -> users.modifyUserInfo("i4_mod", new UserBean("i4_other", null, "x", null, null, null))));
 

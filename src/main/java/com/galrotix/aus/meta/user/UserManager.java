@@ -263,6 +263,10 @@ public class UserManager extends MetaManager<UserBean> implements UserManagerI {
 							userBean.getKey(), resourceType,
 							OperationType.MODIFY);
 				}
+			if (operator.equals(userBean.getUserName())) {// 修改本人信息不校验权限，故不保存其中的权限（授权用chownUser）
+				userBean.setPrivilege(null);
+				userBean.setSysPrivilege(null);
+			}
 			if (userBean.getPrivilege() != null) {
 				String ausPrivilegeBean = AusPrivilegeBean.toValues(
 						userBean.getPrivilege(), false);

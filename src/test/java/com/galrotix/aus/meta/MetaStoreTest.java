@@ -20,6 +20,7 @@ import com.galrotix.aus.meta.log.model.LogBean;
 import com.galrotix.aus.meta.log.model.LogSearchBean;
 import com.galrotix.aus.meta.privilege.PrivilegeManager;
 import com.galrotix.aus.meta.privilege.PrivilegeManager.CheckBean;
+import com.galrotix.aus.meta.privilege.PrivilegeValidation;
 import com.galrotix.aus.meta.privilege.model.AusPrivilegeBean;
 import com.galrotix.aus.meta.privilege.model.ResourcePrivilegeBean;
 import com.galrotix.aus.meta.user.RoleManager;
@@ -243,6 +244,9 @@ public class MetaStoreTest extends EsTestBase {
         AusPrivilegeBean p = pm.listSystemPrivilege("admin", "i4_sp");
         assertEquals(Arrays.asList("查看", "修改"), p.get(ResourceType.DATASET));
         assertEquals(Collections.singletonList("查看"), p.get(ResourceType.ROLE));
+        installUser("i4_near", "MYUSER_CREATE"); // holds a privilege whose name only contains USER_CREATE
+        assertEquals(ErrorCode.SYSPRIVILEGE_EXCEPTION,
+                code(() -> PrivilegeValidation.validSystemPrivilege("i4_near", ResourceType.USER, OperationType.CREATE)));
         assertEquals(Arrays.asList("创建", "查看", "修改", "删除", "授权"), pm.listAllSysPrivilege("admin").get(ResourceType.USER));
         AusPrivilegeBean res = pm.listAllResPrivilege("admin");
         assertTrue(res.get(ResourceType.USER).isEmpty());

@@ -183,9 +183,9 @@ public class PrivilegeValidation {
 	 */
 	public static void validSystemPrivilege(String operator, ResourceType resType, OperationType operation) throws AusException {
 		String privileges = listSystemPrivilege(operator, operator);
-		// This is a substring test on the space-separated list, using a pattern built from the
-		// string forms of both enums joined by an underscore.
-		if (!privileges.contains(resType + "_" + operation)) {
+		// The space-separated list is matched on whole tokens, each built from the string forms of
+		// both enums joined by an underscore.
+		if (!toSet(privileges).contains(resType + "_" + operation)) {
 			throw new AuthenticationException(ErrorCode.SYSPRIVILEGE_EXCEPTION, operation.value, resType.desc);
 		}
 

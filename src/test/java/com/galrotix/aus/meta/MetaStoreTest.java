@@ -293,6 +293,10 @@ public class MetaStoreTest extends EsTestBase {
         checks.add(new CheckBean("i4_grantee", null, priv(ResourceType.DATASOURCE, "修改"), "i4_shared", ResourceType.DATASOURCE));
         assertTrue(pm.checkResPrivilege("admin", checks).get("remove").toString().contains("数据源-修改"));
 
+        g.setPrivilege(priv(ResourceType.DATASOURCE, "修改")); // and so it is stored
+        pm.modifyResourcePrivilege("admin", Collections.singletonList(g));
+        assertEquals("", doc("ausmeta", "auth", g.getKey()).get("resPrivilege"));
+
         pm.deleteResourcePrivilege("admin", g.getKey());
         assertNull(doc("ausmeta", "auth", g.getKey()));
         assertFalse(m.list("i4_grantee").stream().anyMatch(b -> "i4_shared".equals(b.dataSourceName)));

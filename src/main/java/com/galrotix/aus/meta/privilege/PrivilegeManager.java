@@ -25,6 +25,7 @@ import com.galrotix.aus.meta.user.RoleManager;
 import com.galrotix.aus.meta.user.UserManager;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -427,13 +428,18 @@ public class PrivilegeManager {
      * 修改创建权限，做一个merge
      */
     public DeleteResultBean modifyResourcePrivilege(String operator, List<ResourcePrivilegeBean> metaBean) throws AusException {
+        // 删除前先读出已存的权限，供下面merge
+        Map<ResourcePrivilegeBean, AusPrivilegeBean> oldBeans = new IdentityHashMap<>();
+        for (ResourcePrivilegeBean resourcePrivilegeBean : metaBean) {
+            CheckBean checkBean = new CheckBean(resourcePrivilegeBean.userName, resourcePrivilegeBean.roleName, null, resourcePrivilegeBean.resName, resourcePrivilegeBean.resType);
+            oldBeans.put(resourcePrivilegeBean, getResPrivilegeBean(operator, checkBean));
+        }
         deleteResourcePrivilege(operator, metaBean);
         DeleteResultBean rs = new DeleteResultBean(0, new LinkedHashMap<>());
         for (ResourcePrivilegeBean resourcePrivilegeBean : metaBean) {
             if (resourcePrivilegeBean.userName == null && resourcePrivilegeBean.roleName == null) continue;
             try {
-                CheckBean checkBean = new CheckBean(resourcePrivilegeBean.userName, resourcePrivilegeBean.roleName, null, resourcePrivilegeBean.resName, resourcePrivilegeBean.resType);
-                AusPrivilegeBean oldBean = getResPrivilegeBean(operator, checkBean);
+                AusPrivilegeBean oldBean = oldBeans.get(resourcePrivilegeBean);
                 AusPrivilegeBean newBean = new AusPrivilegeBean(resourcePrivilegeBean.getPrivilege());
                 AusPrivilegeBean.enrichNewPrivilegeAndGetExtra(oldBean, newBean, true);
                 resourcePrivilegeBean.setPrivilege(newBean);

@@ -144,6 +144,12 @@ public class MetaStoreTest extends EsTestBase {
         Throwable wrong = refusal(() -> users.validUser("i4_val", "bad"));
         assertTrue(wrong instanceof IllegalUserException);
         assertEquals(ErrorCode.ILLEGALPASSWORD_EXCEPTION, ErrorCode.parse(wrong));
+        try { // through the proxy, as the manager throws it
+            users.validUser("i4_val", "bad");
+            fail("not refused");
+        } catch (IllegalUserException e) {
+            assertEquals(ErrorCode.ILLEGALPASSWORD_EXCEPTION, ErrorCode.parse(e));
+        }
         Throwable unknown = refusal(() -> users.validUser("i4_nobody", "pw"));
         assertTrue(unknown instanceof IllegalUserException);
         assertEquals(ErrorCode.ILLEGALUSER_EXCEPTION, ErrorCode.parse(unknown));

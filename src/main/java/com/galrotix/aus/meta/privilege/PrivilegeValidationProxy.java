@@ -21,6 +21,7 @@ import com.galrotix.aus.meta.privilege.model.ResourcePrivilegeBean;
 import com.galrotix.aus.meta.user.RoleManager;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -53,25 +54,30 @@ public class PrivilegeValidationProxy<T extends MetaBean> implements InvocationH
 	public Object invoke(Object t, Method method, Object[] args) throws Throwable {
 		String className = manager.getClass().getName();
 		String methodName = method.getName();
-		if (args == null) return method.invoke(manager); // 无参方法（如getUserNums）没有操作用户，不做校验
-		// The first user-level argument is the operating user. String.valueOf turns a null first
-		// argument into the text "null", not a null reference.
-		String user = args.length>0 ? (String) String.valueOf(args[0]) : null;
-		log.debug("{} In invoke - '{}' by {}", className, methodName, user);
-		// 构造传入方法的参数，从参数列表中去除第一个，即去除操作用户
-		Object[] subArgs = new Object[args.length-1];
-		for (int i = 0; i < subArgs.length; i++) {
-			subArgs[i] = args[i+1];
+		try {
+			if (args == null) return method.invoke(manager); // 无参方法（如getUserNums）没有操作用户，不做校验
+			// The first user-level argument is the operating user. String.valueOf turns a null first
+			// argument into the text "null", not a null reference.
+			String user = args.length>0 ? (String) String.valueOf(args[0]) : null;
+			log.debug("{} In invoke - '{}' by {}", className, methodName, user);
+			// 构造传入方法的参数，从参数列表中去除第一个，即去除操作用户
+			Object[] subArgs = new Object[args.length-1];
+			for (int i = 0; i < subArgs.length; i++) {
+				subArgs[i] = args[i+1];
+			}
+			// 用户层面第一个参数必须为操作用户
+			if (args.length>0) {
+				// Policy entries are keyed by simple method name, so overloads of one name share a
+				// single entry.
+				valid(className.substring(className.lastIndexOf('.')+1, className.length()), methodName,user, manager.getResourceType(), subArgs);
+			}
+			// The full argument array, operating user included, is passed to the real manager.
+			// Validation can only throw; it never alters the arguments.
+			return method.invoke(manager, args);
+		} catch (InvocationTargetException e) {
+			// 抛出被调方法本身的异常（如AusException），而非反射的包装异常
+			throw e.getTargetException();
 		}
-		// 用户层面第一个参数必须为操作用户
-		if (args.length>0) {
-			// Policy entries are keyed by simple method name, so overloads of one name share a
-			// single entry.
-			valid(className.substring(className.lastIndexOf('.')+1, className.length()), methodName,user, manager.getResourceType(), subArgs);
-		}
-		// The full argument array, operating user included, is passed to the real manager.
-		// Validation can only throw; it never alters the arguments.
-		return method.invoke(manager, args);
 	}
 	
 	

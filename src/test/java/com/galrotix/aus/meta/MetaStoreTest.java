@@ -229,6 +229,14 @@ public class MetaStoreTest extends EsTestBase {
 
         assertEquals(0, roles.delete("admin", "i4_r1").getCode());
         assertNull(doc("ausmeta", "role", "i4_r1"));
+        Client c = ctx.getConnection(); // a role stored with no member list
+        try {
+            ClientAccessUtil.insert(c, "ausmeta", "role", MD5Util.md5("i4_bare"), Collections.singletonMap("roleName", "i4_bare"));
+            ClientAccessUtil.flush(c, "ausmeta");
+        } finally {
+            ctx.release(c);
+        }
+        assertTrue(roles.getRoleInfo("admin", "i4_bare").member.isEmpty());
     }
 
     @Test

@@ -288,13 +288,13 @@ public class PrivilegeValidationProxy<T extends MetaBean> implements InvocationH
 					RoleBean roleBean = RoleManager.instance.get(user,resources[0].toString());
 					if (roleBean!= null) {
 						List<Object> listMember = roleBean.getMember();
-						return listMember.contains(user);
+						return listMember != null && listMember.contains(user);
 					}
 				} else if (resources[0] instanceof RoleBean) {
 					RoleBean roleBean = RoleManager.instance.get(user, ((RoleBean) resources[0]).getRoleName());
 					if (roleBean!= null) {
 						List<Object> listMember = roleBean.getMember();
-						return listMember.contains(user);
+						return listMember != null && listMember.contains(user);
 					}
 				}
 			}

@@ -252,6 +252,10 @@ public class RoleManager extends MetaManager<RoleBean> implements RoleManagerI{
 			}
 			RoleBean bean = RoleBean.fromJson(rs.getSource());
 			List<Object> memberList = bean.getMember();//2.member属性为用户的列表,遍历删除
+			// As in addMemberToRole, a role with no members yet starts from an empty list.
+			if (memberList == null){
+				memberList = new ArrayList<>();
+			}
 			// Names that are not members are ignored. Each call removes one occurrence.
 			for(String member : members){
 				if (memberList.contains(member)){
@@ -323,6 +327,10 @@ public class RoleManager extends MetaManager<RoleBean> implements RoleManagerI{
 			if(roleBean == null)
 				throw new AusException(ErrorCode.DOC_NOT_FOUND,META_INDEX+"_"+META_TYPE,roleName,DataOperationException.OP.QUERY);
 			List<Object> userName = roleBean.getMember();
+			// A role stored without a member list has no members to fetch.
+			if (userName == null){
+				userName = new ArrayList<>();
+			}
 			for(Object object:userName){
 				try{
 					UserBean userBean = UserManager.instance.get(operator, object.toString());	

@@ -20,6 +20,7 @@ import com.galrotix.aus.meta.log.model.LogBean;
 import com.galrotix.aus.meta.log.model.LogSearchBean;
 import com.galrotix.aus.meta.privilege.PrivilegeManager;
 import com.galrotix.aus.meta.privilege.PrivilegeManager.CheckBean;
+import com.galrotix.aus.meta.privilege.PrivilegeValidation;
 import com.galrotix.aus.meta.privilege.model.AusPrivilegeBean;
 import com.galrotix.aus.meta.privilege.model.ResourcePrivilegeBean;
 import com.galrotix.aus.meta.user.RoleManager;
@@ -143,6 +144,12 @@ public class MetaStoreTest extends EsTestBase {
         Throwable wrong = refusal(() -> users.validUser("i4_val", "bad"));
         assertTrue(wrong instanceof IllegalUserException);
         assertEquals(ErrorCode.ILLEGALPASSWORD_EXCEPTION, ErrorCode.parse(wrong));
+        try { // through the proxy, as the manager throws it
+            users.validUser("i4_val", "bad");
+            fail("not refused");
+        } catch (IllegalUserException e) {
+            assertEquals(ErrorCode.ILLEGALPASSWORD_EXCEPTION, ErrorCode.parse(e));
+        }
         Throwable unknown = refusal(() -> users.validUser("i4_nobody", "pw"));
         assertTrue(unknown instanceof IllegalUserException);
         assertEquals(ErrorCode.ILLEGALUSER_EXCEPTION, ErrorCode.parse(unknown));
@@ -157,6 +164,11 @@ public class MetaStoreTest extends EsTestBase {
         assertEquals("Mod", stored.get("name"));
         assertEquals("pw2", stored.get("password"));
         assertEquals("DATASET_QUERY", stored.get("sysPrivilege"));
+        UserBean own = new UserBean("i4_mod", null, null, "USER_ADMIN USER_QUERY", null, null);
+        users.modifyUserInfo("i4_mod", own); // a user's own privileges are not theirs to set
+        own.setPrivilege(priv(ResourceType.USER, "授权"));
+        users.modifyUserInfo("i4_mod", own);
+        assertEquals("DATASET_QUERY", doc("ausmeta", "userinfo", "i4_mod").get("sysPrivilege"));
         assertEquals(ErrorCode.SYSPRIVILEGE_EXCEPTION,
                 code(() -> users.modifyUserInfo("i4_mod", new UserBean("i4_other", null, "x", null, null, null))));
 
@@ -217,6 +229,14 @@ public class MetaStoreTest extends EsTestBase {
 
         assertEquals(0, roles.delete("admin", "i4_r1").getCode());
         assertNull(doc("ausmeta", "role", "i4_r1"));
+        Client c = ctx.getConnection(); // a role stored with no member list
+        try {
+            ClientAccessUtil.insert(c, "ausmeta", "role", MD5Util.md5("i4_bare"), Collections.singletonMap("roleName", "i4_bare"));
+            ClientAccessUtil.flush(c, "ausmeta");
+        } finally {
+            ctx.release(c);
+        }
+        assertTrue(roles.getRoleInfo("admin", "i4_bare").member.isEmpty());
     }
 
     @Test
@@ -238,6 +258,9 @@ public class MetaStoreTest extends EsTestBase {
         AusPrivilegeBean p = pm.listSystemPrivilege("admin", "i4_sp");
         assertEquals(Arrays.asList("查看", "修改"), p.get(ResourceType.DATASET));
         assertEquals(Collections.singletonList("查看"), p.get(ResourceType.ROLE));
+        installUser("i4_near", "MYUSER_CREATE"); // holds a privilege whose name only contains USER_CREATE
+        assertEquals(ErrorCode.SYSPRIVILEGE_EXCEPTION,
+                code(() -> PrivilegeValidation.validSystemPrivilege("i4_near", ResourceType.USER, OperationType.CREATE)));
         assertEquals(Arrays.asList("创建", "查看", "修改", "删除", "授权"), pm.listAllSysPrivilege("admin").get(ResourceType.USER));
         AusPrivilegeBean res = pm.listAllResPrivilege("admin");
         assertTrue(res.get(ResourceType.USER).isEmpty());
@@ -283,6 +306,10 @@ public class MetaStoreTest extends EsTestBase {
         CheckBean.CheckBeanList checks = new CheckBean.CheckBeanList();
         checks.add(new CheckBean("i4_grantee", null, priv(ResourceType.DATASOURCE, "修改"), "i4_shared", ResourceType.DATASOURCE));
         assertTrue(pm.checkResPrivilege("admin", checks).get("remove").toString().contains("数据源-修改"));
+
+        g.setPrivilege(priv(ResourceType.DATASOURCE, "修改")); // and so it is stored
+        pm.modifyResourcePrivilege("admin", Collections.singletonList(g));
+        assertEquals("", doc("ausmeta", "auth", g.getKey()).get("resPrivilege"));
 
         pm.deleteResourcePrivilege("admin", g.getKey());
         assertNull(doc("ausmeta", "auth", g.getKey()));

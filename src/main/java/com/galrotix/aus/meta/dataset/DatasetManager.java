@@ -3,6 +3,7 @@ package com.galrotix.aus.meta.dataset;
 import com.google.gson.JsonObject;
 import com.galrotix.aus.common.configuration.AusServiceConfiguration;
 import com.galrotix.aus.common.elastic.ClientAccessUtil;
+import com.galrotix.aus.common.elastic.Document;
 import com.galrotix.aus.common.elastic.ESConnectionContext;
 import com.galrotix.aus.common.exception.AusException;
 import com.galrotix.aus.common.exception.DataOperationException;
@@ -471,6 +472,10 @@ public class DatasetManager extends MetaManager<DatasetBean> implements DatasetM
                 PrivilegeValidation.validSystemPrivilege(operator, resourceType, OperationType.MODIFY);
                 PrivilegeValidation.validResourcePrivilege(operator, datasetBean.getDatasetName(), resourceType, OperationType.MODIFY);
             }
+            // A dataset keeps the partition flag it was created with, whatever the request says.
+            if (old != null) {
+                datasetBean.setIsPartition(old.getIsPartition());
+            }
             // isExists and isTemplateExists also require QUERY privilege for the operator.
             if (!isExists(operator, datasetBean.getDatasetName()) && !datasetBean.getIsPartition()) {
                 throw new AusException(ErrorCode.INDEX_NOT_FOUND, datasetBean.getDatasetName(), OperationType.MODIFY);
@@ -480,6 +485,8 @@ public class DatasetManager extends MetaManager<DatasetBean> implements DatasetM
             }
             metaClient = context.getConnection();
             serviceClient = serviceContext.getConnection();
+            // The record as it was, put back if the cluster refuses the new mapping.
+            Document oldDoc = getDocumentFromBean(old);
             HashMap<String, ArrayList<FieldBean>> oldSchema = old.getSchema();
             //修改后的数据集信息
             HashMap<String, ArrayList<FieldBean>> newSchema = datasetBean.getSchema();
@@ -510,7 +517,12 @@ public class DatasetManager extends MetaManager<DatasetBean> implements DatasetM
             ClientAccessUtil.flush(metaClient, "ausmeta");
 
             if (!old.getIsPartition()) {
-                ClientAccessUtil.updateMappings(serviceClient, datasetBean.getDatasetName(), gson.toJson(changeSchema(datasetBean.getSchema())));
+                try {
+                    ClientAccessUtil.updateMappings(serviceClient, datasetBean.getDatasetName(), gson.toJson(changeSchema(datasetBean.getSchema())));
+                } catch (DataOperationException e) {
+                    ClientAccessUtil.update(metaClient, oldDoc);
+                    throw e;
+                }
                 // A negative replication leaves replicas unchanged. Shard count is never sent for
                 // an existing index, since it cannot change.
                 if (datasetBean.getReplication() >= 0) {
@@ -529,8 +541,12 @@ public class DatasetManager extends MetaManager<DatasetBean> implements DatasetM
                         .put("index.analysis.analyzer.aus_default.type", "pattern")
                         .put("index.analysis.analyzer.aus_default.pattern", "[，,/#；;、。.|\\s]+");
 
-                ClientAccessUtil.createTemplate(serviceClient, datasetBean.getDatasetName(), settings, gson.toJson(templeteMapping), false);
-
+                try {
+                    ClientAccessUtil.createTemplate(serviceClient, datasetBean.getDatasetName(), settings, gson.toJson(templeteMapping), false);
+                } catch (DataOperationException e) {
+                    ClientAccessUtil.update(metaClient, oldDoc);
+                    throw e;
+                }
 
             }
 

@@ -184,7 +184,15 @@ public class DatasetManagerTest extends EsTestBase {
         dm.updateMeta(meta);
         assertEquals(MetaBean.Visable.PUBLIC, dm.get("admin", "i5_modify").getVisable());
 
-        refused(ErrorCode.INDEX_NOT_FOUND, () -> dm.modifyDataset("admin", bean("i5_modify_part", false, field("x", "long", null))));
+        // a request with the other partition flag modifies the dataset as it is, and the flag stays
+        dm.modifyDataset("admin", bean("i5_modify_part", false, field("x", "long", null)));
+        assertTrue(dm.get("admin", "i5_modify_part").getIsPartition());
+        assertEquals("long", templateFields("i5_modify_part").get("x").get("type"));
+
+        // a type change the cluster refuses leaves the stored schema as it was
+        refused(ErrorCode.DATA_OPERATION_EXCEPTION, () -> dm.modifyDataset("admin", bean("i5_modify", false, field("amount", "keyword", null))));
+        assertEquals("long", dm.get("admin", "i5_modify").getSchema().get("properties").stream()
+                .filter(f -> "amount".equals(f.getFieldName())).findFirst().get().getType());
     }
 
     @Test

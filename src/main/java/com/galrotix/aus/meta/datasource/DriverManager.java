@@ -47,9 +47,8 @@ public class DriverManager extends MetaManager<DriverBean> implements DriverMana
     @Override
     public void uninstall(String operator, String driverName) throws AusException {
         try {
-            // The metadata record is deleted before the script runs. If the script later fails or
-            // times out, the record stays deleted.
-            super.delete(operator, driverName);
+            // The metadata record is deleted only after the script reports success, so a script
+            // that fails or times out leaves the record in place.
             Process exec = Runtime.getRuntime().exec(new String[]{"sh", "/opt/XDataAus/bin/driverUninstall.sh", driverName});
             // The script gets at most 240 seconds; after that it is killed and the uninstall
             // fails.
@@ -70,6 +69,7 @@ public class DriverManager extends MetaManager<DriverBean> implements DriverMana
                 if (!suc) {
                     throw new AusException(ErrorCode.DRIVER_UNINSTALL_EXCEPTION, driverName);
                 }
+                super.delete(operator, driverName);
                 // Datasources restart only after the script reports success.
                 DataSource.instance.restart(operator);
             } finally {

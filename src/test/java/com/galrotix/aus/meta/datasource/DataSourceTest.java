@@ -238,10 +238,10 @@ public class DataSourceTest extends EsTestBase {
         assertFalse(dm.list(ADMIN).stream().anyMatch(d -> "i6_drv".equals(d.getDriverName())));
         assertFalse(plugin.exists());
 
-        // a driver without files: the script fails, the record is gone all the same
+        // a driver without files: the script fails and the record stays
         dm.create(ADMIN, new DriverBean("i6_drv2", null, null, null, MetaBean.Visable.PUBLIC));
         assertEquals(ErrorCode.DRIVER_UNINSTALL_EXCEPTION, code(() -> dm.uninstall(ADMIN, "i6_drv2")));
-        assertFalse(dm.list(ADMIN).stream().anyMatch(d -> "i6_drv2".equals(d.getDriverName())));
+        assertTrue(dm.list(ADMIN).stream().anyMatch(d -> "i6_drv2".equals(d.getDriverName())));
     }
 
     /** Job 7: DataSourceManager, the plain manager of datasource records. */

@@ -32,7 +32,9 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -191,10 +193,13 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
      */
     @Override
     public void testConnect(String operator, DataSourceBean dataSourceBean) throws AusException {
+        ComboPooledDataSource dataSource = null;
         try {
             copyProperties(dataSourceBean, true);
             restartTest(operator);
-            try (ResultSet rs = ausmppTestDataSource().getConnection().getMetaData().getTables(dataSourceBean.getDataSourceName(), null, null, new String[]{"TABLE"})) {
+            dataSource = ausmppTestDataSource();
+            try (Connection connection = dataSource.getConnection();
+                 ResultSet rs = connection.getMetaData().getTables(dataSourceBean.getDataSourceName(), null, null, new String[]{"TABLE"})) {
                 ResultSetFormat<String> formatter = new ResultSetFormat.CsvFormat();
                 String csv = formatter.formatResult(rs);
                 if (csv.isEmpty()) {
@@ -205,25 +210,25 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
         } catch (Throwable t) {
             log.error("AusMpp Connect failed - " + t.getMessage(), t);
             throw new AusException(ErrorCode.AUSMPP_EXCEPTION);
+        } finally {
+            if (dataSource != null) {
+                dataSource.close();
+            }
         }
     }
 
     @Override
     public void syncSchemaInfo(String operator, String dataSourceName) throws AusException {
+        ComboPooledDataSource dataSource = null;
         try {
             Map<String, List<Map<String, Object>>> module = new LinkedHashMap<>();
-            ResultSet rs = ausmppDataSource().getConnection().getMetaData().getColumns(dataSourceName, null, null, null);
-            ResultSetFormat<String> formatter = new ResultSetFormat.CsvFormat();
-            String csv = formatter.formatResult(rs);
-            for (String line : csv.split("\\n")) {
-                if (line.isEmpty()) {
-                    continue;
-                }
-                String[] arr = line.split(",");
-                if (arr.length < 6) {
-                    continue;
-                }else{
-                    enrichMapFromColumn(arr[1], arr[2], arr[3], arr[5], module);
+            dataSource = ausmppDataSource();
+            // Schema, table, column and type are read from their own columns of the row, since a
+            // type such as decimal(10,2) holds a comma.
+            try (Connection connection = dataSource.getConnection();
+                 ResultSet rs = connection.getMetaData().getColumns(dataSourceName, null, null, null)) {
+                while (rs.next()) {
+                    enrichMapFromColumn(rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(6), module);
                 }
             }
             DataSourceBean newBean = new DataSourceBean();
@@ -236,6 +241,10 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
         } catch (Throwable t) {
             log.error("AusMpp Connect failed - " + t.getMessage(), t);
             throw new AusException(ErrorCode.AUSMPP_SYNC_EXCEPTION);
+        } finally {
+            if (dataSource != null) {
+                dataSource.close();
+            }
         }
     }
 
@@ -406,8 +415,11 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
     @Override
     public List<Map<String, Object>> sql(String operator, String sql, Number limit) throws AusException {
         sql = SMS4KeyUtil.decodeWithDefaultKey(sql);
+        ComboPooledDataSource dataSource = null;
         try {
-            try (ResultSet rs = ausmppDataSource().getConnection().createStatement().executeQuery(sql)) {
+            dataSource = ausmppDataSource();
+            try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement();
+                 ResultSet rs = statement.executeQuery(sql)) {
                 ResultSetFormat<String> formatter = new ResultSetFormat.JsonFormat();
                 String json = formatter.formatResult(rs);
                 List<Map<String, Object>> list = gson.fromJson(json, List.class);
@@ -420,20 +432,31 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw new AusException(ErrorCode.AUSMPP_EXCEPTION);
+        } finally {
+            if (dataSource != null) {
+                dataSource.close();
+            }
         }
     }
 
     @Override
     public String explain(String operator, String sql) throws AusException {
         sql = SMS4KeyUtil.decodeWithDefaultKey(sql);
+        ComboPooledDataSource dataSource = null;
         try {
-            try (ResultSet rs = ausmppDataSource().getConnection().createStatement().executeQuery("EXPLAIN " + sql)) {
+            dataSource = ausmppDataSource();
+            try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement();
+                 ResultSet rs = statement.executeQuery("EXPLAIN " + sql)) {
                 ResultSetFormat<String> formatter = new ResultSetFormat.CsvFormat();
                 return formatter.formatResult(rs);
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw new AusException(ErrorCode.AUSMPP_EXCEPTION);
+        } finally {
+            if (dataSource != null) {
+                dataSource.close();
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import com.galrotix.aus.meta.datasource.model.DataSourceBean;
 import com.galrotix.aus.meta.datasource.model.DataSourceFileBean;
 import com.galrotix.aus.meta.datasource.model.DataSourceNumBean;
 import com.galrotix.aus.meta.datasource.model.DriverBean;
+import com.mchange.v2.c3p0.C3P0Registry;
 
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
@@ -135,7 +136,7 @@ public class DataSourceTest extends EsTestBase {
     @Test
     public void createSyncDetailModifyDelete() throws Exception {
         new DataSourceManager().delete(ADMIN, "i6_a");
-        String url = db("i6_a", "CREATE TABLE IF NOT EXISTS T1(A INT, B VARCHAR(9))", "CREATE TABLE IF NOT EXISTS T2(C INT)",
+        String url = db("i6_a", "CREATE TABLE IF NOT EXISTS T1(A INT, B VARCHAR(9))", "CREATE TABLE IF NOT EXISTS T2(C INT, E ENUM('a', 'b'))",
                 "CREATE SCHEMA IF NOT EXISTS S2", "CREATE TABLE IF NOT EXISTS S2.T3(D INT)",
                 "DELETE FROM T1", "INSERT INTO T1 VALUES (1, 'x'), (2, 'y'), (3, 'z')");
         DataSourceNumBean before = ds.homepage(ADMIN);
@@ -153,16 +154,18 @@ public class DataSourceTest extends EsTestBase {
         }
         assertEquals(url, listed.getConnectionConfig().get("url"));
 
+        int pools = C3P0Registry.getNumPooledDataSources();
         ds.syncSchemaInfo(ADMIN, "i6_a");
         assertEquals("{\"PUBLIC\":[{\"tableName\":\"T1\",\"columns\":{\"A\":\"INTEGER\",\"B\":\"CHARACTER VARYING\"}},"
-                        + "{\"tableName\":\"T2\",\"columns\":{\"C\":\"INTEGER\"}}],\"S2\":[{\"tableName\":\"T3\",\"columns\":{\"D\":\"INTEGER\"}}]}",
+                        + "{\"tableName\":\"T2\",\"columns\":{\"C\":\"INTEGER\",\"E\":\"ENUM(\\u0027a\\u0027, \\u0027b\\u0027)\"}}],\"S2\":[{\"tableName\":\"T3\",\"columns\":{\"D\":\"INTEGER\"}}]}",
                 ds.get(ADMIN, "i6_a").getSchemaModule());
-        assertEquals("{PUBLIC=[{tableName=T2, columns={C=INTEGER}}], S2=[{tableName=T3, columns={D=INTEGER}}]}",
+        assertEquals("{PUBLIC=[{tableName=T2, columns={C=INTEGER, E=ENUM('a', 'b')}}], S2=[{tableName=T3, columns={D=INTEGER}}]}",
                 ds.detail(ADMIN, "i6_a", 1, 2, "").getSchemaModule().toString());
         assertEquals("{PUBLIC=[{tableName=T1, columns={A=INTEGER, B=CHARACTER VARYING}}], S2=[{tableName=T3, columns={D=INTEGER}}]}",
                 ds.detail(ADMIN, "i6_a", 0, 10, "T[13]").getSchemaModule().toString());
         assertEquals("[{B=x}, {B=y}]", ds.sql(ADMIN, sm4("SELECT B FROM i6_a.PUBLIC.T1 ORDER BY A"), 2).toString());
         assertTrue(ds.explain(ADMIN, sm4("SELECT B FROM i6_a.PUBLIC.T1")).contains("PUBLIC.T1"));
+        assertEquals(pools, C3P0Registry.getNumPooledDataSources());
         DataSourceNumBean after = ds.homepage(ADMIN);
         assertEquals(before.getDataSourceNum() + 1, after.getDataSourceNum());
         assertEquals(before.getTableNum() + 3, after.getTableNum());
@@ -186,6 +189,7 @@ public class DataSourceTest extends EsTestBase {
     /** Jobs 2, 5 and 6 (testConnect2 with and without a keytab): restartTest, then the datasource's tables. */
     @Test
     public void testConnect() throws Exception {
+        int pools = C3P0Registry.getNumPooledDataSources();
         String url = db("i6_t", "CREATE TABLE IF NOT EXISTS T1(A INT)");
         ds.testConnect2(ADMIN, bean("i6_t", url, "keytab-t"));
         assertEquals("keytab-t", keytab("ausmpp_test", "i6_t"));
@@ -194,16 +198,19 @@ public class DataSourceTest extends EsTestBase {
         String empty = db("i6_e");
         assertEquals(ErrorCode.AUSMPP_EXCEPTION, code(() -> ds.testConnect2(ADMIN, bean("i6_e", empty, null))));
         assertEquals(empty, catalog("ausmpp_test", "i6_e").getProperty("connection-url"));
+        assertEquals(pools, C3P0Registry.getNumPooledDataSources());
     }
 
     /** Job 4: SQL sent SM4-encrypted runs on the engine; rows as JSON, cut at limit. */
     @Test
     public void sqlAndExplain() throws Exception {
+        int pools = C3P0Registry.getNumPooledDataSources();
         List<Map<String, Object>> rows = ds.sql(ADMIN, sm4("SELECT X FROM SYSTEM_RANGE(1, 5)"), 3);
         assertEquals("[{X=1}, {X=2}, {X=3}]", rows.toString());
         assertTrue(ds.explain(ADMIN, sm4("SELECT X FROM SYSTEM_RANGE(1, 5)")).contains("SYSTEM_RANGE(1, 5)"));
         assertEquals(ErrorCode.AUSMPP_EXCEPTION, code(() -> ds.sql(ADMIN, sm4("SELECT NOTHING FROM NOWHERE"), 1)));
         assertEquals(ErrorCode.AUSMPP_EXCEPTION, code(() -> ds.explain(ADMIN, sm4("NOT SQL"))));
+        assertEquals(pools, C3P0Registry.getNumPooledDataSources());
     }
 
     /** Job 5: getConfigStatus follows /opt/XDataAus/conf/config.lock. */

@@ -186,6 +186,8 @@ public class ClientAccessUtil {
 				List<IndexTemplateMetaData> indexTemplateMetaData = getRes.getIndexTemplates();
 				if (indexTemplateMetaData.size() > 0) {
 					log.warn("template already exist.");
+					// As in the String variant, an existing template is kept and reported as success.
+					return true;
 				}
 			}
 			// The mapping type is named after the template, and the template applies to indices
@@ -209,6 +211,8 @@ public class ClientAccessUtil {
 				List<IndexTemplateMetaData> indexTemplateMetaData = getRes.getIndexTemplates();
 				if (indexTemplateMetaData.size() > 0) {
 					log.warn("template already exist.");
+					// As in the String variant, an existing template is kept and reported as success.
+					return true;
 				}
 			}
 			// Same as the Settings.Builder variant, except that the settings come from an

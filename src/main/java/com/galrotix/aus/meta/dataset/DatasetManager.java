@@ -542,7 +542,7 @@ public class DatasetManager extends MetaManager<DatasetBean> implements DatasetM
                         .put("index.analysis.analyzer.aus_default.pattern", "[，,/#；;、。.|\\s]+");
 
                 try {
-                    ClientAccessUtil.createTemplate(serviceClient, datasetBean.getDatasetName(), settings, gson.toJson(templeteMapping), false);
+                    ClientAccessUtil.createTemplate(serviceClient, datasetBean.getDatasetName(), settings, gson.toJson(templeteMapping), true);
                 } catch (DataOperationException e) {
                     ClientAccessUtil.update(metaClient, oldDoc);
                     throw e;

@@ -162,6 +162,9 @@ public class ElasticAccessTest extends EsTestBase {
         assertTrue(createTemplate(c, "i3_tpc", "{\"template\":\"i3_tpc_*\",\"settings\":{\"number_of_shards\":1}}", true));
         // without force an existing template stays as it is
         assertTrue(createTemplate(c, "i3_tpc", "{\"template\":\"i3_tpc_*\",\"settings\":{\"number_of_shards\":2}}", false));
+        assertTrue(createTemplate(c, "i3_tpa", Settings.builder().put("number_of_shards", 2), "{\"properties\":{}}", false));
+        assertTrue(createTemplate(c, "i3_tpb", XContentFactory.jsonBuilder().startObject()
+                .field("number_of_shards", 2).endObject(), "{\"properties\":{}}", false));
         for (IndexTemplateMetaData t : c.admin().indices().prepareGetTemplates("i3_tp*").get().getIndexTemplates()) {
             assertEquals(t.getName() + "_*/1", t.template() + "/" + t.settings().get("index.number_of_shards"));
         }

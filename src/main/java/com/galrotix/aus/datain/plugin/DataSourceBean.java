@@ -16,7 +16,7 @@ import lombok.ToString;
  */
 @Getter
 @Setter
-@ToString
+@ToString(exclude = "sourcePwd")
 @NoArgsConstructor
 @AllArgsConstructor
 public class DataSourceBean implements Serializable {

@@ -13,11 +13,15 @@ import com.galrotix.aus.common.model.MetaQueryBean;
 import com.galrotix.aus.meta.datain.datamodel.DataModelManager;
 import com.galrotix.aus.meta.datain.job.JobManager;
 import com.galrotix.aus.meta.datain.model.DataModelBean;
+import com.galrotix.aus.meta.datain.model.DataSourceBean;
 import com.galrotix.aus.meta.datain.model.JobBean;
 import com.galrotix.aus.meta.plugin.PluginManager;
 import com.galrotix.aus.meta.plugin.model.PluginBean;
 import com.galrotix.aus.meta.plugin.model.PropBean;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -158,5 +162,33 @@ public class DataInManagersTest extends EsTestBase {
         // privilege check, and nothing is written
         expectFailure("jarName can't be null", call(() -> plugins.init("admin", "i7_plugin")));
         assertNull(plugins.get("admin", "inner-file"));
+    }
+
+    @Test
+    public void cronFormsAndBeansFromFiles() throws Exception {
+        for (String cron : Arrays.asList("0 0 12 ? * MON", "0 0 12 * * ? 2030")) {
+            assertEquals(cron, true, JobManager.instance.cronValidate("admin", cron).getResult());
+            assertEquals(cron, true, DataModelManager.instance.cronValidate("admin", cron).getResult());
+        }
+        Path yml = Files.createTempFile("i22", ".yml");
+        Files.write(yml, "jobName: j\nmodelName: m\nspecialProps: {port: 3306, ssl: true}\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("3306", JobBean.getJobBeanFile(yml.toString()).getSpecialProps().get(0).getValue());
+        assertEquals("true", DataModelBean.getDataModelBeanFile(yml.toString()).getSpecialProps().get(1).getValue());
+
+        // without specialProps: flat and the prop updates work on the missing list
+        Files.write(yml, "jobName: j\nmodelName: m\n".getBytes(StandardCharsets.UTF_8));
+        JobBean job = JobBean.getJobBeanFile(yml.toString());
+        assertEquals("j", job.flat().get("jobName"));
+        job.updateSpecialProps(Collections.singletonMap("a", "1"));
+        job.updateSpecialProp("a", "2");
+        assertEquals("2", job.flat().get("a"));
+        DataModelBean model = DataModelBean.getDataModelBeanFile(yml.toString());
+        model.updateSpecialProps(Collections.singletonMap("a", "1"));
+        model.updateSpecialProp("a", "2");
+        assertEquals("2", model.getSpecialProps().get(0).getValue());
+        Files.delete(yml);
+
+        model.setSources(Arrays.asList(new DataSourceBean("s", "mysql", "jdbc:h2:mem:x", "u", "i22secret", "db", null)));
+        assertFalse(model.toString(), model.toString().contains("i22secret"));
     }
 }

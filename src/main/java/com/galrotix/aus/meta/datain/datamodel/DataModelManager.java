@@ -72,9 +72,10 @@ public class DataModelManager extends MetaManager<DataModelBean>
     public AusResultBean cronValidate(String operator, String cronExpression)
     {
         AusResultBean rs = new AusResultBean();
-        // Quartz needs '?' in day-of-month or day-of-week, so a missing trailing '?' is appended:
-        // "0 0 12 * *" becomes "0 0 12 * * ?". A null expression throws NullPointerException.
-        cronExpression = cronExpression.endsWith("?") ? cronExpression : cronExpression + " ?";
+        // Quartz needs '?' in day-of-month or day-of-week, so a five-field expression gets '?' as
+        // its day-of-week: "0 0 12 * *" becomes "0 0 12 * * ?". A null expression throws
+        // NullPointerException.
+        cronExpression = cronExpression.trim().split("\\s+").length == 5 ? cronExpression + " ?" : cronExpression;
         if (!CronExpression.isValidExpression(cronExpression))
         {
             rs.setResult(false);

@@ -66,9 +66,9 @@ public class JobManager extends MetaManager<JobBean>
     public AusResultBean cronValidate(String operator, String cronExpression)
     {
         AusResultBean rs = new AusResultBean();
-        // Quartz needs a '?' day field, so " ?" is appended unless present: "0 30 8 * *" becomes
-        // "0 30 8 * * ?". A null expression throws NullPointerException.
-        cronExpression = cronExpression.endsWith("?") ? cronExpression : cronExpression + " ?";
+        // Quartz needs a '?' day field, so " ?" is appended to a five-field expression: "0 30 8 * *"
+        // becomes "0 30 8 * * ?". A null expression throws NullPointerException.
+        cronExpression = cronExpression.trim().split("\\s+").length == 5 ? cronExpression + " ?" : cronExpression;
         if (!CronExpression.isValidExpression(cronExpression))
         {
             rs.setResult(false);

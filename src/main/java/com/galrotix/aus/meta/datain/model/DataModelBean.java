@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -244,22 +245,22 @@ public class DataModelBean extends MetaBean {
 			Map<String, Object> conf = (Map<String, Object>) yaml.load(input);
 			// In the file specialProps is a key-value mapping, but the field is a list, so it is
 			// converted first. A missing or empty mapping becomes null.
-			conf.put("specialProps", mapToPropSet((Map<String, String>)conf.get("specialProps")));
+			conf.put("specialProps", mapToPropSet((Map<String, ?>)conf.get("specialProps")));
 			return gson.fromJson(gson.toJson(conf), DataModelBean.class);
 		}
 	}
 
 	/**
-	 * Each entry becomes one PropBean in the map's iteration order. Null or empty input gives
-	 * null, not an empty list.
+	 * Each entry becomes one PropBean in the map's iteration order, a number or boolean value as
+	 * its text. Null or empty input gives null, not an empty list.
 	 */
-	public static List<PropBean> mapToPropSet(Map<String, String> conf) {
+	public static List<PropBean> mapToPropSet(Map<String, ?> conf) {
 		if(conf == null || conf.isEmpty())
 		{
 			return null;
 		}
 		List<PropBean> set = new ArrayList<>();
-		conf.forEach((k, v) -> set.add(new PropBean(k, v)));
+		conf.forEach((k, v) -> set.add(new PropBean(k, Objects.toString(v, null))));
 		return set;
 	}
 
@@ -289,6 +290,9 @@ public class DataModelBean extends MetaBean {
 	 * Only updates keys already in the list. Keys in conf that are not yet present are ignored.
 	 */
 	public void updateSpecialProps(Map<String, String> conf) {
+		if(specialProps == null) {
+			return;
+		}
 		specialProps.forEach(e -> {
 			if(conf.containsKey(e.getKey())) {
 				e.setValue(conf.get(e.getKey()));
@@ -302,9 +306,12 @@ public class DataModelBean extends MetaBean {
 
 	/**
 	 * Remove then add replaces an equal entry and moves it to the end. Which entry counts as equal
-	 * depends on PropBean.equals.
+	 * depends on PropBean.equals. A bean without props gets a new list.
 	 */
 	public void updateSpecialProp(PropBean bean) {
+		if(specialProps == null) {
+			specialProps = new ArrayList<>();
+		}
 		specialProps.remove(bean);
 		specialProps.add(bean);
 	}

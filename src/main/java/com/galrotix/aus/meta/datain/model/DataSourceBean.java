@@ -129,6 +129,6 @@ public class DataSourceBean implements Serializable{
 
     @Override
     public String toString() {
-        return "DataSourceBean(sourceName=" + this.getSourceName() + ", sourceType=" + this.getSourceType() + ", sourceUrl=" + this.getSourceUrl() + ", sourceUsername=" + this.getSourceUsername() + ", sourcePwd=" + this.getSourcePwd() + ", sourceDB=" + this.getSourceDB() + ", sourceTable=" + this.getSourceTable() + ")";
+        return "DataSourceBean(sourceName=" + this.getSourceName() + ", sourceType=" + this.getSourceType() + ", sourceUrl=" + this.getSourceUrl() + ", sourceUsername=" + this.getSourceUsername() + ", sourceDB=" + this.getSourceDB() + ", sourceTable=" + this.getSourceTable() + ")";
     }
 }

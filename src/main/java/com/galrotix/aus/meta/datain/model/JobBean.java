@@ -31,6 +31,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -129,18 +130,19 @@ public class JobBean extends MetaBean {
 		    Map<String,Object> conf  = (Map<String,Object>)yaml.load(input);
 		    // YAML gives specialProps as a key-to-value map; it becomes a PropBean list so the
 		    // YAML-to-JSON-to-bean round trip can bind it to the List field.
-		    conf.put("specialProps", mapToPropSet((Map<String,String>)conf.get("specialProps")));
+		    conf.put("specialProps", mapToPropSet((Map<String,?>)conf.get("specialProps")));
 		    return gson.fromJson(gson.toJson(conf), JobBean.class);
 		}
 	}
 	
-	public static List<PropBean> mapToPropSet(Map<String,String>conf) {
-		// Null or empty input yields null, not an empty list.
+	public static List<PropBean> mapToPropSet(Map<String,?>conf) {
+		// Null or empty input yields null, not an empty list. A number or boolean value becomes
+		// its text.
 		if (conf == null || conf.isEmpty() ) {
 			return null;
 		}
 		List<PropBean> set = new ArrayList<>();
-		conf.forEach((k,v)-> set.add(new PropBean(k,v)));
+		conf.forEach((k,v)-> set.add(new PropBean(k,Objects.toString(v,null))));
 		return set;
 	}
 	
@@ -154,21 +156,24 @@ public class JobBean extends MetaBean {
 		return map;
 	} 
 	// specialProps entries are lifted to top-level keys, so a prop key equal to a field name
-	// overwrites that field's value.
+	// overwrites that field's value. A job without specialProps has none to lift.
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> flat(){
 		// Via Map<String,Object>, Gson reads numbers back as Double, e.g. lastSpendSecond 12
 		// becomes 12.0.
 		Map<String, Object> map =  gson.fromJson(gson.toJson(this), new TypeToken<Map<String, Object>>(){}.getType());
 		List<Map<String, String>> specialProps = (List<Map<String, String>>) map.remove("specialProps");
-		for (Map<String, String> prop : specialProps) {
-			map.put(prop.get("key"),prop.get("value"));
+		if (specialProps != null) {
+			for (Map<String, String> prop : specialProps) {
+				map.put(prop.get("key"),prop.get("value"));
+			}
 		}
 		return map;
 	}
 
 	// Only props already present are changed; keys in conf with no matching prop are ignored.
 	public void updateSpecialProps(Map<String,String> conf) {
+       if (specialProps == null) return;
        specialProps.forEach(e-> {
     	     if (conf.containsKey(e.getKey())) {
     	    	  e.setValue(conf.get(e.getKey()));
@@ -182,8 +187,9 @@ public class JobBean extends MetaBean {
 	}
 	
 	// Any entry equal to bean is removed and bean is appended, so a replaced prop moves to the end
-	// of the list.
+	// of the list. A job without props gets a new list.
 	public void updateSpecialProp(PropBean bean) {
+		if (specialProps == null) specialProps = new ArrayList<>();
 		specialProps.remove(bean);
 		specialProps.add(bean);
 	}

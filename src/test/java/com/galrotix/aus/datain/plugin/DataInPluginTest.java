@@ -107,4 +107,14 @@ public class DataInPluginTest {
         assertEquals(Arrays.asList(I7Props.HOST, I7Props.PORT), props);
         assertEquals("9300", props.get(1).getValue());
     }
+
+    @Test
+    public void propsHashByKeyAndSourcesHideThePassword() {
+        PropBean typed = new PropBean("port", "1", PropBean.PropType.TEXT, "d");
+        assertEquals(typed.hashCode(), new PropBean("port", "2", PropBean.PropType.NUMBER_UNIT, null).hashCode());
+        assertTrue(new java.util.HashSet<>(Arrays.asList(typed)).contains(new PropBean("port", "3")));
+        DataSourceBean source = new DataSourceBean();
+        source.setSourcePwd("i22secret");
+        assertTrue(source.toString(), !source.toString().contains("i22secret"));
+    }
 }

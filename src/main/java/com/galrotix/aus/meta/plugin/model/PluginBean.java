@@ -134,10 +134,10 @@ public class PluginBean extends MetaBean{
                 return true;
             }
             // The name check above guarantees newColl is not null. oldColl is null if the old
-            // plugin lacked the collector.
+            // plugin lacked the collector, which counts as a change that can damage the job.
             CollectorBean oldColl = oldPlugin.getCollectorByName(collectorName);
             CollectorBean newColl = this.getCollectorByName(collectorName);
-            if(newColl.canChangesMakeDamege(oldColl)) {
+            if(oldColl == null || newColl.canChangesMakeDamege(oldColl)) {
                 return true;
             }
 

@@ -72,14 +72,12 @@ public class PropBean implements Serializable{
     }
 
     /**
-     * This throws NullPointerException when propType is null, as it is after the two-argument
-     * constructor.
+     * Only the key is hashed, to match equals.
      */
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
         result = result * PRIME + this.key.hashCode();
-        result = result * PRIME + this.propType.hashCode();
         return result;
     }
 

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,11 +64,12 @@ public class MqlEnrichment {
             }
 
         }
-        return mql.replaceAll(START_TIME_REGEX, query.getStartTime())
-                .replaceAll(END_TIME_REGEX, query.getEndTime())
-                .replaceAll(START_DAY_REGEX, query.getStartTime() == null ? null : query.getStartTime().substring(0, Math.min(query.getStartTime().length(), 10)))
-                .replaceAll(END_DAY_REGEX, query.getEndTime() == null ? null : query.getEndTime().substring(0, Math.min(query.getEndTime().length(), 10)))
-                .replaceAll(FILTERS_REGEX, sb.toString());
+        // The filters go in literally; a time left null fails only where its placeholder is used.
+        return mql.replaceAll(START_TIME_REGEX, query == null ? null : query.getStartTime())
+                .replaceAll(END_TIME_REGEX, query == null ? null : query.getEndTime())
+                .replaceAll(START_DAY_REGEX, query == null || query.getStartTime() == null ? null : query.getStartTime().substring(0, Math.min(query.getStartTime().length(), 10)))
+                .replaceAll(END_DAY_REGEX, query == null || query.getEndTime() == null ? null : query.getEndTime().substring(0, Math.min(query.getEndTime().length(), 10)))
+                .replaceAll(FILTERS_REGEX, Matcher.quoteReplacement(sb.toString()));
 
 
     }

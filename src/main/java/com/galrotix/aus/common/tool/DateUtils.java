@@ -4,6 +4,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -12,6 +13,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public class DateUtils {
@@ -227,12 +229,12 @@ public class DateUtils {
 	}
 	
 	public static ArrayList<String> getDayOfWeek() {
-		// Names are English short forms whatever the default locale. Which week is used depends on
-		// the default calendar's first day of week.
+		// Names are English short forms whatever the default locale, and the week runs Sunday to
+		// Saturday, as in the English calendar.
 		SimpleDateFormat sdf = new SimpleDateFormat("E", Locale.ENGLISH);
-		Calendar start = Calendar.getInstance();
+		Calendar start = Calendar.getInstance(Locale.ENGLISH);
 		start.set(Calendar.DAY_OF_WEEK, 1);
-		Calendar end = Calendar.getInstance();
+		Calendar end = Calendar.getInstance(Locale.ENGLISH);
 		end.set(Calendar.DAY_OF_WEEK, 7);
 		ArrayList<String> list = new ArrayList<String>();
 		while (!start.after(end)) {
@@ -403,13 +405,13 @@ public class DateUtils {
 		Long GateDate = 0L;
 		try {
 			// A negative threhold moves back in time. An unknown unit shifts by threhold
-			// milliseconds in the opposite direction. If parsing fails, GateDate stays 0 and the
-			// epoch is formatted.
+			// milliseconds in the opposite direction. If parsing fails, null is returned.
 			GateDate = format.parse(endDate)
 					.getTime()
 					+ getDateInterval(unit) * threhold; // 下一个时间
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return format.format(GateDate);
 	}
@@ -428,13 +430,17 @@ public class DateUtils {
 	}
 	
 	public static Date toDate(String date) throws ParseException {
+		String zone = "";
 		if (date.matches(GMT_UTC_FORMAT)) {
-			// This rewrites the T form as date, space, time, dropping any trailing zone text, so
-			// the value is read in the default time zone.
+			// This rewrites the T form as date, space, time. Its trailing text, less any fraction
+			// of a second, is the zone (Z or an offset such as +08:00) the time is read in.
+			zone = date.replaceAll(GMT_UTC_FORMAT, "$8").replaceFirst("^\\.\\d+", "");
 			date = date.replaceAll(GMT_UTC_FORMAT, "$1 $5");
 		}
 		if (date.matches(DEFAULT_FORMAT)) {
-			return new Date(DateUtils.getTs(date));
+			long ts = DateUtils.getTs(date);
+			// Without a zone the value is read in the default time zone.
+			return new Date(zone.isEmpty() ? ts : ts + TimeZone.getDefault().getOffset(ts) - ZoneOffset.of(zone).getTotalSeconds() * 1000L);
 		} else {
 			throw new ParseException("Unknown date format - " + date, date.length());
 		}

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +46,9 @@ public class DateUtilsTest {
         assertEquals(local, local.replaceAll(DateUtils.DEFAULT_FORMAT, DateUtils.getDateFormat(local)));
         String utc = "2017-01-02T12:30:45Z";
         assertEquals(utc, utc.replaceAll(DateUtils.GMT_UTC_FORMAT, DateUtils.getDateFormat(utc)));
-        assertEquals(new Date(ts), DateUtils.toDate(utc));
+        // the zone suffix is kept: Z is UTC, +08:00 eight hours ahead of it
+        assertEquals(1483360245000L, DateUtils.toDate(utc).getTime());
+        assertEquals(1483360245000L, DateUtils.toDate("2017-01-02T20:30:45+08:00").getTime());
         assertEquals(new Date(ts), DateUtils.toDate("2017-01-02 12:30:45"));
     }
 
@@ -78,6 +81,13 @@ public class DateUtilsTest {
         assertEquals(Arrays.asList("01", "06", "11"), DateUtils.getMonthOfYear(5));
         assertEquals(Arrays.asList("01", "04", "07", "10"), DateUtils.getQuaterOfYear(1));
         assertEquals(Arrays.asList("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"), DateUtils.getDayOfWeek());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // weeks start on Monday
+        try {
+            assertEquals(Arrays.asList("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"), DateUtils.getDayOfWeek());
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(Arrays.asList("00", "05", "10", "15", "20"), DateUtils.getHourOfDay(5));
         assertEquals(Arrays.asList("01", "11", "21", "31"), DateUtils.getDayOfMonth(10));
         assertEquals(Arrays.asList("04", "07"), DateUtils.getSliceTime("q", 1, 1));
@@ -105,7 +115,7 @@ public class DateUtilsTest {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals(Long.valueOf(-1L), DateUtils.getDateInterval("bad", "2017-01-02 12:00:00", f));
-        // an unparsable date gives the epoch
-        assertEquals("1970-01-01 00:00:00", DateUtils.getForwardGateDate("bad", f, 1, "d"));
+        // an unparsable date gives no date
+        assertNull(DateUtils.getForwardGateDate("bad", f, 1, "d"));
     }
 }

@@ -18,6 +18,7 @@ import com.galrotix.aus.meta.datasource.model.DataSourceBean;
 import com.galrotix.aus.meta.log.LogManager;
 import com.galrotix.aus.meta.log.model.LogBean;
 import com.galrotix.aus.meta.log.model.LogSearchBean;
+import com.galrotix.aus.meta.plugin.model.CollectorBean;
 import com.galrotix.aus.meta.privilege.PrivilegeManager;
 import com.galrotix.aus.meta.privilege.PrivilegeManager.CheckBean;
 import com.galrotix.aus.meta.privilege.model.AusPrivilegeBean;
@@ -146,6 +147,12 @@ public class MetaStoreTest extends EsTestBase {
         Throwable unknown = refusal(() -> users.validUser("i4_nobody", "pw"));
         assertTrue(unknown instanceof IllegalUserException);
         assertEquals(ErrorCode.ILLEGALUSER_EXCEPTION, ErrorCode.parse(unknown));
+    }
+
+    @Test
+    public void emptyListFieldFailsBeanValidation() {
+        CollectorBean c = new CollectorBean("i21_c", "i21.Collector", "d", new ArrayList<>());
+        assertEquals("props can't be empty", assertThrows(AssertionError.class, () -> c.valid("admin", OperationType.CREATE)).getMessage());
     }
 
     @Test

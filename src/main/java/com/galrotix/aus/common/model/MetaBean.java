@@ -43,7 +43,7 @@ public abstract class MetaBean implements Serializable {
                 // ones. An unknown name raises BeanValidateException.
                 Field f = getClass().getDeclaredField(fn);
                 f.setAccessible(true);
-                AusAssert.assertFieldNotEmpty(fn, (String) f.get(this));
+                AusAssert.assertFieldNotEmpty(fn, f.get(this));
             } catch (NoSuchFieldException e) {
                 throw new BeanValidateException(ErrorCode.FIELDNAME_NOT_EXIST_EXCEPTION, getClass().getSimpleName(), fn);
             } catch (Exception e) {

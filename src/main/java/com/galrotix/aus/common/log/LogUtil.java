@@ -40,8 +40,9 @@ public class LogUtil {
      */
     static public Properties getServerLogPropeties(ServerType serverType) throws IOException {
         Properties pps = new Properties();
-        InputStream in = new BufferedInputStream(new FileInputStream(ConfigurationUtils.getConfPath("log4j.properties").getAbsolutePath()));
-        pps.load(in);
+        try (InputStream in = new BufferedInputStream(new FileInputStream(ConfigurationUtils.getConfPath("log4j.properties").getAbsolutePath()))) {
+            pps.load(in);
+        }
         String logDir = pps.getProperty(KEY_AUS_LOG_DIR);
         // A missing or empty aus.log.dir falls back to DEFAULT_LOG_DIR. Only this method also
         // publishes the fallback as the AUS_LOG_DIR system property.
@@ -58,17 +59,18 @@ public class LogUtil {
 
     static public Properties getTaskLogPropeties(String taskFileName) throws IOException {
         Properties pps = new Properties();
-        InputStream in = new BufferedInputStream(new FileInputStream(ConfigurationUtils.getConfPath("log4j.properties").getAbsolutePath()));
-        pps.load(in);
+        try (InputStream in = new BufferedInputStream(new FileInputStream(ConfigurationUtils.getConfPath("log4j.properties").getAbsolutePath()))) {
+            pps.load(in);
+        }
         String logDir = pps.getProperty(KEY_AUS_LOG_DIR);
         if (null == logDir || "".equals(logDir)) {
             logDir = DEFAULT_LOG_DIR; //默认配置
             pps.setProperty(KEY_AUS_LOG_DIR, logDir);
         }
         String taskLogDir = logDir + File.separator + taskFileName;
-        // listFiles returns null when the task path does not exist or is not a readable directory,
-        // hence the null check below.
-        File[] files = Paths.get(taskLogDir).toFile().listFiles(new FileFilter() {
+        // Old logs are looked for beside the task log. listFiles returns null when that folder does
+        // not exist or is not a readable directory, hence the null check below.
+        File[] files = Paths.get(taskLogDir).toFile().getParentFile().listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 if (pathname.isDirectory()) {
@@ -96,8 +98,9 @@ public class LogUtil {
 
     static public Properties getStdoutProperties(Level level) throws IOException {
         Properties pps = new Properties();
-        InputStream in = new BufferedInputStream(new FileInputStream(ConfigurationUtils.getConfPath("log4j.properties").getAbsolutePath()));
-        pps.load(in);
+        try (InputStream in = new BufferedInputStream(new FileInputStream(ConfigurationUtils.getConfPath("log4j.properties").getAbsolutePath()))) {
+            pps.load(in);
+        }
         // Replaces the root logger with the given level and the appender named stdout.
         pps.setProperty("log4j.rootLogger", level.toString() + ",stdout");
         return pps;

@@ -49,7 +49,7 @@ public class LogUtilTest {
         old.createNewFile();
         fresh.createNewFile();
         old.setLastModified(System.currentTimeMillis() - 11L * 24 * 3600 * 1000);
-        LogUtil.getTaskLogPropeties("i10_job");
+        LogUtil.getTaskLogPropeties("i10_job/i10_task.log");
         assertFalse(old.exists());
         assertTrue(fresh.exists());
     }

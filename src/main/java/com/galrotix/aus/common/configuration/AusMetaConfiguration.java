@@ -4,6 +4,7 @@ import com.galrotix.aus.common.exception.ErrorCode;
 import com.galrotix.aus.common.exception.IllegalConfException;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -44,13 +45,16 @@ public class AusMetaConfiguration extends Configuration {
         try (InputStream input = new FileInputStream(filePath)) {
             // load text to yaml
             Yaml yaml = new Yaml();
-            // An empty file loads as null; init then fails, and the catch below leaves the earlier
-            // properties untouched.
+            // An empty file loads as null; init then fails before it changes anything, and the
+            // failure is thrown. A missing file is only logged.
             Map<String, Object> conf = yaml.load(input);
             // init es config
             init(conf);
-        } catch (Exception e) {
+        } catch (FileNotFoundException e) {
             log.warn("default config file {} is not found", filePath);
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+            throw new IllegalConfException(ErrorCode.CONFIGURATION_EXCEPTION, filePath);
         }
     }
 

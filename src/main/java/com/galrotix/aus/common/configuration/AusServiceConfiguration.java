@@ -4,6 +4,7 @@ import com.galrotix.aus.common.exception.ErrorCode;
 import com.galrotix.aus.common.exception.IllegalConfException;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -66,13 +67,17 @@ public class AusServiceConfiguration extends Configuration {
         try (InputStream input = new FileInputStream(filePath)) {
             // load text to yaml
             Yaml yaml = new Yaml();
-            // Any failure, including an empty file (null map) or a wrong value type, is only
-            // logged; fields that init set before the failure keep their new values.
+            // A missing file is only logged. Any other failure, including an empty file (null
+            // map) or a wrong value type, is thrown; fields that init set before the failure keep
+            // their new values.
             Map<String, Object> conf = yaml.load(input);
             // init es config
             init(conf);
-        } catch (Exception e) {
+        } catch (FileNotFoundException e) {
             log.warn("default config file {} is not found", filePath);
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+            throw new IllegalConfException(ErrorCode.CONFIGURATION_EXCEPTION, filePath);
         }
     }
 

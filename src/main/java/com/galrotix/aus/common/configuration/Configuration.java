@@ -133,7 +133,9 @@ public abstract class Configuration {
         if (path == null)
             throw new FileNotFoundException("File not found - " + fileName);
         Yaml yaml = new Yaml();
-        return (Map<String, Object>) (yaml.load(new FileInputStream(path)));
+        try (InputStream input = new FileInputStream(path)) {
+            return (Map<String, Object>) (yaml.load(input));
+        }
     }
 
     /**

@@ -89,7 +89,7 @@ public enum ErrorCode {
 	
 	JOB_MODIFY_EXCEPTION(0x0AB, "作业%s修改异常", Level.WARN), 
 	
-	JOB_NOT_SATISFY_MODIFIABLE_EXCEPTION(0x0AC, "作业状态%满足修改条件", Level.WARN), 
+	JOB_NOT_SATISFY_MODIFIABLE_EXCEPTION(0x0AC, "作业状态%s不满足修改条件", Level.WARN), 
 	
 	JOB_NOT_SATISFY_SCH_EXCEPTION(0x0AD, "作业%s不满足上线条件，当前状态 [%s]", Level.WARN), 
 	

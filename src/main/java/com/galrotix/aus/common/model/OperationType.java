@@ -23,8 +23,8 @@ public enum OperationType {
     }
 
     public static boolean isValidSysTypes(String cn) {
-        // True when cn occurs anywhere in this space-separated literal, e.g. 修改 or 删除.
-        return "授权 重置密码 修改 删除".contains(cn);
+        // True when cn is one of the labels in this space-separated literal, e.g. 修改 or 删除.
+        return Arrays.asList("授权 重置密码 修改 删除".split(" ")).contains(cn);
     }
 
     public static boolean isSysValidResTypes(String cn) {

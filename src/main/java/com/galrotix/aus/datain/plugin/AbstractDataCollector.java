@@ -89,8 +89,8 @@ public abstract class AbstractDataCollector {
 					value = gson.toJson(conf.get(prop.getKey()));
 				}
 				else {
-					// A missing key becomes the text "null", not a Java null.
-					value = String.valueOf(conf.get(prop.getKey()));
+					// A missing key stays a Java null, so the check below refuses it.
+					value = conf.get(prop.getKey()) == null ? null : String.valueOf(conf.get(prop.getKey()));
 					if(value==null) {
 						throw new IllegalConfException(ErrorCode.JOB_TASK_INIT_EXCETPITON, field.getName());
 					}
@@ -98,7 +98,9 @@ public abstract class AbstractDataCollector {
 				// Writes into the PropBean instance held by the field, so the subclass reads the
 				// value through its own field.
 				prop.setValue(value);
-				System.out.println(prop.getKey() + ":" + prop.getValue());
+				// sources and PASSWORD props carry credentials, so their values are not printed
+				boolean secret = "sources".equals(prop.getKey()) || prop.getPropType() == PropBean.PropType.PASSWORD;
+				System.out.println(prop.getKey() + ":" + (secret ? "******" : prop.getValue()));
 			}
 		}
 		//单独处理doneOffset

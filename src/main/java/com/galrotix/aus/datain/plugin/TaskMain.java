@@ -85,7 +85,8 @@ public class TaskMain {
 		Files.deleteIfExists(argPath);
 		Files.createFile(argPath, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
 		Files.write(argPath, args[0].getBytes(), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING, LinkOption.NOFOLLOW_LINKS);
-		System.out.println(args[0]);
+		// the args may carry credentials: they stay in the owner-only file, whose path is printed
+		System.out.println(argPath);
 		com.google.gson.Gson gson = new com.google.gson.Gson();
 		// Gson turns JSON numbers into Double and nested objects into maps. Values cast to String
 		// later must therefore be JSON strings.

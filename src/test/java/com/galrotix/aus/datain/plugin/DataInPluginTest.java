@@ -31,6 +31,12 @@ public class DataInPluginTest {
         public static PropBean PORT = new PropBean("port", "9300");
     }
 
+    /** A collector whose props carry credentials. */
+    public static class I20Collector extends ExampleCollector {
+        private PropBean sources = new PropBean("sources", null);
+        private PropBean pwd = new PropBean("pwd", null, PropBean.PropType.PASSWORD, "password");
+    }
+
     private static String out;
 
     private static int run(File dir, String main, String... args) throws Exception {
@@ -60,8 +66,15 @@ public class DataInPluginTest {
         assertTrue(out, out.contains("Task args is illegal."));
         assertEquals(255, run(new File("."), name, "{}", "{}"));
         assertTrue(out, out.contains("Task args is illegal."));
-        assertEquals(255, run(new File("."), name, "{\"logFilePath\":\"i7_task.log\",\"clazzName\":\"stubs.ExampleCollector\"}"));
+        assertEquals(255, run(new File("."), name, "{\"logFilePath\":\"i7_task.log\",\"clazzName\":\"stubs.ExampleCollector\",\"message\":\"m\"}"));
         assertTrue(out, out.contains("doneOffset is lost"));
+        // a prop missing from the conf is refused, not read as the text "null"
+        assertEquals(255, run(new File("."), name, "{\"logFilePath\":\"i7_task.log\",\"clazzName\":\"stubs.ExampleCollector\",\"doneOffset\":\"1\"}"));
+        assertTrue(out, out.contains("IllegalConfException") && out.contains(" message") && !out.contains("AUS_doneOffset"));
+        // credentials are not printed
+        assertEquals(0, run(new File("."), name, "{\"logFilePath\":\"i7_task.log\",\"clazzName\":\"" + I20Collector.class.getName()
+                + "\",\"doneOffset\":\"1\",\"pwd\":\"i20_pw1\",\"sources\":[{\"sourceUsername\":\"u\",\"sourcePwd\":\"i20_pw2\"}]}"));
+        assertTrue(out, out.contains("AUS_doneOffset=2") && out.contains("sources:") && !out.contains("i20_pw"));
     }
 
     @Test

@@ -33,6 +33,9 @@ public class AsyncDataServiceClient{
 
     private static CloseableHttpAsyncClient httpclient;
 
+    /** requests sent through httpclient that have not called back yet; the last one closes it */
+    private static int pending = 0;
+
     public AsyncDataServiceClient(){
         init();
     }
@@ -100,11 +103,12 @@ public class AsyncDataServiceClient{
 
     public void execute(HttpRequestBase request, final HttpContext context, final IHandler handler){
         final ResultBean<String> result = new ResultBean<>();
+        sent();
         httpclient.start();
         httpclient.execute(request, context, new FutureCallback<HttpResponse>(){
             @Override
             public void failed(Exception e) {
-                close(); // first, so that a call made from or after the handler gets a new client
+                done(); // first, so that a call made from or after the handler finds a client it can use
                 handler.failed(e);
             }
 
@@ -121,16 +125,33 @@ public class AsyncDataServiceClient{
                 } catch (IOException e) {
                     logger.warn("Server completed, but an error occurs reading the input stream",e);
                 }
-                close();
+                done();
                 handler.completed(result);
             }
 
             @Override
             public void cancelled() {
-                close();
+                done();
                 handler.cancelled();
             }
         });
+    }
+
+    /** Counts a request sent through the shared client, making a new client if the last was closed. */
+    private void sent() {
+        synchronized (AsyncDataServiceClient.class) {
+            init();
+            pending++;
+        }
+    }
+
+    /** Closes the shared client once no request sent through it awaits its answer. */
+    private void done() {
+        synchronized (AsyncDataServiceClient.class) {
+            if (--pending == 0) {
+                close();
+            }
+        }
     }
 
     public static void main(String[] args) {

@@ -31,7 +31,7 @@ public class DataServiceClient {
 
 	private final static Logger log = LoggerFactory.getLogger(DataServiceClient.class);
 	
-	private static CloseableHttpClient httpclient;
+	private CloseableHttpClient httpclient;
 	
 	private static Gson gson = new Gson();
 	

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +55,7 @@ public class DataWriterTest extends EsTestBase {
             assertFalse(writer.bulkInsert("i8_rows", new Document[] {new Document("i8_rows", "i8_rows", "{}")}));
             assertFalse(writer.login("admin", "wrong"));
             assertTrue(writer.login("admin", "admin"));
+            new DataWriter("127.0.0.1", 20001).close();  // another writer, closed: this one still writes
 
             Map<String, Object> big = new HashMap<>();
             big.put("name", "a");
@@ -125,6 +127,10 @@ public class DataWriterTest extends EsTestBase {
         Map<String, String> logout = Collections.singletonMap("token", token);
         got = async(h -> new AsyncDataServiceClient().delete(URL + TransportRestAPI.LOGOUT_URL, logout, null, h));
         assertTrue(((String) got.getData()).contains("\"code\":200"));
+        // one client: two requests in flight, then one more after both are answered
+        AsyncDataServiceClient one = new AsyncDataServiceClient();
+        async(2, h -> { one.get(URL + TransportRestAPI.LOGIN_URL, login, null, h); one.get(URL + TransportRestAPI.LOGIN_URL, login, null, h); });
+        async(h -> one.get(URL + TransportRestAPI.LOGIN_URL, login, null, h));
 
         assertEquals(Arrays.asList("a1", "h1", "h2", "s1", "s2"), names("i8_client"));
     }
@@ -143,17 +149,25 @@ public class DataWriterTest extends EsTestBase {
 
     /** Runs an asynchronous call and returns what it completed with. */
     static ResultBean<?> async(Call call) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        ResultBean<?>[] result = new ResultBean<?>[1];
+        return async(1, call);
+    }
+
+    /** Runs an asynchronous call of n requests; each completes with code 200. Returns the last answer. */
+    static ResultBean<?> async(int n, Call call) throws Exception {
+        CountDownLatch done = new CountDownLatch(n);
+        List<ResultBean<?>> results = new CopyOnWriteArrayList<>();
         call.run(new IHandler() {
             public Object failed(Exception e) { done.countDown(); return null; }
             public Object completed(String s) { return null; }
-            public Object completed(ResultBean<?> resultBean) { result[0] = resultBean; done.countDown(); return null; }
+            public Object completed(ResultBean<?> resultBean) { results.add(resultBean); done.countDown(); return null; }
             public Object cancelled() { done.countDown(); return null; }
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals(200, result[0].getCode());
-        return result[0];
+        assertEquals(n, results.size());
+        for (ResultBean<?> result : results) {
+            assertEquals(200, result.getCode());
+        }
+        return results.get(n - 1);
     }
 
     static void fresh(String index) throws Exception {

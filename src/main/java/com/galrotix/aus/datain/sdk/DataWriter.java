@@ -95,6 +95,7 @@ public class DataWriter implements AutoCloseable{
 			encodedJson = Base64.encodeBase64String(RSACoder.encryptByPublicKey(json.getBytes(),Base64.decodeBase64(token)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		EncodedEntity encodedEntity = new EncodedEntity();
@@ -134,6 +135,7 @@ public class DataWriter implements AutoCloseable{
 			encodedJson = Base64.encodeBase64String(RSACoder.encryptByPublicKey(json.getBytes(),Base64.decodeBase64(token)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		EncodedEntity encodedEntity = new EncodedEntity();
@@ -172,6 +174,7 @@ public class DataWriter implements AutoCloseable{
 			encodedJson = Base64.encodeBase64String(RSACoder.encryptByPublicKey(json.getBytes(),Base64.decodeBase64(token)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		EncodedEntity encodedEntity = new EncodedEntity();
@@ -210,6 +213,7 @@ public class DataWriter implements AutoCloseable{
 			encodedJson = Base64.encodeBase64String(RSACoder.encryptByPublicKey(json.getBytes(),Base64.decodeBase64(token)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		EncodedEntityWithDocument encodedEntity = new EncodedEntityWithDocument();
@@ -248,6 +252,7 @@ public class DataWriter implements AutoCloseable{
 			encodedJson = Base64.encodeBase64String(RSACoder.encryptByPublicKey(json.getBytes(),Base64.decodeBase64(token)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		EncodedEntityWithID encodedEntity = new EncodedEntityWithID();

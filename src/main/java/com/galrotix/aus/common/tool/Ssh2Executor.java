@@ -22,7 +22,7 @@ public class Ssh2Executor implements Closeable {
 	
 	/**
 	 * Failed authentication and IOException are only logged. The constructor never throws, so
-	 * problems first show up in execute.
+	 * problems first show up in execute, which then returns null.
 	 */
 	private void init(String hostname, String username, String password) {
 		conn = new Connection(hostname);
@@ -72,8 +72,10 @@ public class Ssh2Executor implements Closeable {
 			stderrReader.close();
 			stdout.close();
 			stderr.close();
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
+			// no connection, or the session could not be opened or run: the command failed
 			e.printStackTrace();
+			return null;
 		} finally {
 			if (ssh != null)
 				ssh.close();

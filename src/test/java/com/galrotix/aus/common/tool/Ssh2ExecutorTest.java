@@ -2,7 +2,6 @@ package com.galrotix.aus.common.tool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -82,8 +81,15 @@ public class Ssh2ExecutorTest {
         assertNull(Ssh2Executor.executeSshCmd(HOST, USER, PASSWORD, "ls /i10_missing"));
         assertNull(Ssh2Executor.executeSshCmd(HOST, USER, "wrong", "echo hello"));
         try (Ssh2Executor exe = new Ssh2Executor(HOST, USER, "wrong")) {
-            // the constructor only logs the refusal; the session cannot be opened
-            assertThrows(IllegalStateException.class, () -> exe.execute("echo hello"));
+            // the constructor only logs the refusal; the session cannot be opened, the command fails
+            assertNull(exe.execute("echo hello"));
+        }
+        try (Ssh2Executor exe = new Ssh2Executor("127.0.0.2", USER, PASSWORD)) {  // nothing listens there
+            assertNull(exe.execute("echo hello"));
+        }
+        try (Ssh2Executor exe = new Ssh2Executor(HOST, USER, PASSWORD)) {
+            sshd.getActiveSessions().forEach(s -> s.close(true));  // the server ends the connection
+            assertNull(exe.execute("echo hello"));
         }
     }
 }

@@ -78,7 +78,8 @@ public class AusHttpClient implements Closeable {
 
     public ResultBean<?> get(String url, Map<String, String> params, HttpContext context) {
         HttpGet httpGet = new HttpGet(getURI(url, params));
-        System.out.println(httpGet.getURI());
+        // the query may carry credentials, so only the path is printed
+        System.out.println(httpGet.getURI() != null ? httpGet.getURI().getPath() : null);
         return execute(httpGet, context);
     }
 

@@ -16,6 +16,8 @@ import com.galrotix.aus.datain.transport.model.EncodedEntity;
 import com.galrotix.aus.datain.transport.model.InsertEntity;
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -106,8 +108,13 @@ public class DataWriterTest extends EsTestBase {
         assertEquals(500, client.post(URL + TransportRestAPI.INSERT_URL, insert(token, "s3"), null).getCode());
         client.close();
 
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try (AusHttpClient http = new AusHttpClient()) {
+            System.setOut(new PrintStream(printed, true));
             token = (String) http.get(URL + TransportRestAPI.LOGIN_URL, login, null).getData();
+            System.setOut(stdout);
+            assertFalse(printed.toString(), printed.toString().contains("password"));
             assertEquals(200, http.post(URL + TransportRestAPI.INSERT_URL, insert(token, "h1"), null, false).getCode());
             assertEquals(200, http.put(URL + TransportRestAPI.INSERT_URL, insert(token, "h2"), null, null).getCode());
             assertEquals(500, http.postBulk(URL + TransportRestAPI.BULK_INSERT_URL, null).getCode());

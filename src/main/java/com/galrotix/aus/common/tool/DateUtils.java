@@ -3,8 +3,9 @@ package com.galrotix.aus.common.tool;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -433,14 +434,15 @@ public class DateUtils {
 		String zone = "";
 		if (date.matches(GMT_UTC_FORMAT)) {
 			// This rewrites the T form as date, space, time. Its trailing text, less any fraction
-			// of a second, is the zone (Z or an offset such as +08:00) the time is read in.
-			zone = date.replaceAll(GMT_UTC_FORMAT, "$8").replaceFirst("^\\.\\d+", "");
+			// of a second, is the zone (Z, an offset such as +08:00, or a name such as UTC) the
+			// time is read in.
+			zone = date.replaceAll(GMT_UTC_FORMAT, "$8").replaceFirst("^\\.\\d+", "").trim();
 			date = date.replaceAll(GMT_UTC_FORMAT, "$1 $5");
 		}
 		if (date.matches(DEFAULT_FORMAT)) {
 			long ts = DateUtils.getTs(date);
 			// Without a zone the value is read in the default time zone.
-			return new Date(zone.isEmpty() ? ts : ts + TimeZone.getDefault().getOffset(ts) - ZoneOffset.of(zone).getTotalSeconds() * 1000L);
+			return new Date(zone.isEmpty() ? ts : ts + TimeZone.getDefault().getOffset(ts) - ZoneId.of(zone).getRules().getOffset(Instant.ofEpochMilli(ts)).getTotalSeconds() * 1000L);
 		} else {
 			throw new ParseException("Unknown date format - " + date, date.length());
 		}

@@ -48,6 +48,7 @@ public class DateUtilsTest {
         assertEquals(utc, utc.replaceAll(DateUtils.GMT_UTC_FORMAT, DateUtils.getDateFormat(utc)));
         // the zone suffix is kept: Z is UTC, +08:00 eight hours ahead of it
         assertEquals(1483360245000L, DateUtils.toDate(utc).getTime());
+        assertEquals(1483360245000L, DateUtils.toDate("2017-01-02T12:30:45 UTC").getTime());
         assertEquals(1483360245000L, DateUtils.toDate("2017-01-02T20:30:45+08:00").getTime());
         assertEquals(new Date(ts), DateUtils.toDate("2017-01-02 12:30:45"));
     }

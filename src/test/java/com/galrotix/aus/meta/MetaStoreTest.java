@@ -35,7 +35,7 @@ import org.elasticsearch.client.Client;
 import org.junit.Test;
 
 /**
- * Issue 4: users, roles, privileges, generic MetaManager calls and logs, as admin and as users
+ * Users, roles, privileges, generic MetaManager calls and logs, as admin and as users
  * without rights (brought in as the installer brings admin).
  */
 public class MetaStoreTest extends EsTestBase {

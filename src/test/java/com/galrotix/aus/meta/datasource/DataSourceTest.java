@@ -132,7 +132,7 @@ public class DataSourceTest extends EsTestBase {
         }
     }
 
-    /** Jobs 1, 3, 4 and 6 (add2, modify2 with a keytab): create, list, sync, detail, SQL on its tables, homepage, modify, delete. */
+    /** add2 and modify2 with a keytab: create, list, sync, detail, SQL on its tables, homepage, modify, delete. */
     @Test
     public void createSyncDetailModifyDelete() throws Exception {
         new DataSourceManager().delete(ADMIN, "i6_a");
@@ -186,7 +186,7 @@ public class DataSourceTest extends EsTestBase {
         assertEquals(ErrorCode.DATA_NOT_EXIST_EXCEPTION, code(() -> ds.delete(ADMIN, "i6_a")));
     }
 
-    /** Jobs 2, 5 and 6 (testConnect2 with and without a keytab): restartTest, then the datasource's tables. */
+    /** testConnect2 with and without a keytab: restartTest, then the datasource's tables. */
     @Test
     public void testConnect() throws Exception {
         int pools = C3P0Registry.getNumPooledDataSources();
@@ -201,7 +201,7 @@ public class DataSourceTest extends EsTestBase {
         assertEquals(pools, C3P0Registry.getNumPooledDataSources());
     }
 
-    /** Job 4: SQL sent SM4-encrypted runs on the engine; rows as JSON, cut at limit. */
+    /** SQL sent SM4-encrypted runs on the engine; rows as JSON, cut at limit. */
     @Test
     public void sqlAndExplain() throws Exception {
         int pools = C3P0Registry.getNumPooledDataSources();
@@ -213,7 +213,7 @@ public class DataSourceTest extends EsTestBase {
         assertEquals(pools, C3P0Registry.getNumPooledDataSources());
     }
 
-    /** Job 5: getConfigStatus follows /opt/XDataAus/conf/config.lock. */
+    /** getConfigStatus follows /opt/XDataAus/conf/config.lock. */
     @Test
     public void configStatus() throws Exception {
         new File("/opt/XDataAus/conf").mkdirs();
@@ -227,7 +227,7 @@ public class DataSourceTest extends EsTestBase {
         assertEquals("VALID", ds.getConfigStatus());
     }
 
-    /** Job 7: DriverManager detail and uninstall (the driver's files go, then restart). */
+    /** DriverManager detail and uninstall (the driver's files go, then restart). */
     @Test
     public void driverDetailUninstall() throws Exception {
         DriverManagerI dm = DriverManager.getInstance();
@@ -251,7 +251,7 @@ public class DataSourceTest extends EsTestBase {
         assertTrue(dm.list(ADMIN).stream().anyMatch(d -> "i6_drv2".equals(d.getDriverName())));
     }
 
-    /** Job 7: DataSourceManager, the plain manager of datasource records. */
+    /** DataSourceManager, the plain manager of datasource records. */
     @Test
     public void dataSourceManager() throws Exception {
         DataSourceManager manager = new DataSourceManager();

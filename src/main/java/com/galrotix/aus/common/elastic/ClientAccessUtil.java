@@ -763,8 +763,8 @@ public class ClientAccessUtil {
 		try {
 			bulkProcessor.flush();
 			bulkProcessor.awaitClose(10, TimeUnit.MINUTES);
-		} catch (Exception print) {
-			log.error(AusException.getCausedCode(print));
+		} catch (Exception e) {
+			log.error(AusException.getCausedCode(e));
 		}
 	}
 

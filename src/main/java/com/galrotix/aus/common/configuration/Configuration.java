@@ -134,7 +134,7 @@ public abstract class Configuration {
             throw new FileNotFoundException("File not found - " + fileName);
         Yaml yaml = new Yaml();
         try (InputStream input = new FileInputStream(path)) {
-            return (Map<String, Object>) (yaml.load(input));
+            return yaml.load(input);
         }
     }
 

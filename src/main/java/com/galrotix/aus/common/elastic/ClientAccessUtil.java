@@ -405,7 +405,7 @@ public class ClientAccessUtil {
 			while (iter.hasNext()) {
 				ObjectObjectCursor<?, ?> entry = (ObjectObjectCursor<?, ?>) iter.next();
 				Settings s = (Settings) entry.value;
-				Map<String, String> hm = (Map<String, String>) s.getAsMap();
+				Map<String, String> hm = s.getAsMap();
 
 				Iterator<?> iterhm = hm.entrySet().iterator();
 				while (iterhm.hasNext()) {
@@ -434,7 +434,7 @@ public class ClientAccessUtil {
 					while (iter3.hasNext()) {
 						Map.Entry entry = (Map.Entry) iter3.next();
 						String key = (String) entry.getKey();
-						Object defintion = (Object) entry.getValue();
+						Object defintion = entry.getValue();
 					}
 
 					value.source();

@@ -155,8 +155,7 @@ public class ClientAccessUtil {
 			// example, 1000 documents with one replica report 1000, not 2000.
 			long count = indicesStatsResponse.getPrimaries().getDocs().getCount();
 			long size = indicesStatsResponse.getPrimaries().getStore().getSizeInBytes();
-			DatasetStatistics ds = new DatasetStatistics(count, size);
-			return ds;
+			return new DatasetStatistics(count, size);
 		} catch (IndexNotFoundException | IndexClosedException e) {
 			return new DatasetStatistics(0, 0);
 		} catch (Exception e) {
@@ -169,8 +168,7 @@ public class ClientAccessUtil {
 		try {
 			ClusterHealthResponse health = client.admin().cluster().prepareHealth().get();
 			// Counts data nodes only; master-only and client nodes are left out.
-			int nodes = health.getNumberOfDataNodes();
-			return nodes;
+			return health.getNumberOfDataNodes();
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			throw new DataOperationException(ErrorCode.DATA_OPERATION_EXCEPTION, "", OP.QUERY);
@@ -510,8 +508,7 @@ public class ClientAccessUtil {
 			} else {
 				response = client.prepareIndex(doc.getIndex(), doc.getType()).setSource(doc.getSource(), XContentType.JSON).get();
 			}
-			String docID = response.getId();
-			return docID;
+			return response.getId();
 		} catch (Exception e) {
 			log.error(AusException.getCausedCode(e));
 			// The DataExistException thrown inside the try lands in this same catch, so it is
@@ -543,8 +540,7 @@ public class ClientAccessUtil {
 			} else {
 				response = client.prepareIndex(indexName, type).setSource(data).get();
 			}
-			String docID = response.getId();
-			return docID;
+			return response.getId();
 		} catch (Exception e) {
 			 e.printStackTrace();
 			log.error(AusException.getCausedCode(e));
@@ -700,7 +696,7 @@ public class ClientAccessUtil {
 	 */
 	public static BulkProcessor getBulkProcessor(Client client, int bulkActionSize, int bulkByteSizeMB,
 		int flushIntervalSeconds, int concurrentRequest) {
-		BulkProcessor bulkProcessor = BulkProcessor.builder(client, new BulkProcessor.Listener() {
+		return BulkProcessor.builder(client, new BulkProcessor.Listener() {
 			@Override
 			public void beforeBulk(long executionId, BulkRequest request) {
 				log.debug("Going to execute new bulk composed of {} actions", request.numberOfActions());
@@ -719,8 +715,6 @@ public class ClientAccessUtil {
 			}
 		}).setBulkActions(bulkActionSize).setBulkSize(new ByteSizeValue(bulkByteSizeMB, ByteSizeUnit.MB))
 				.setFlushInterval(TimeValue.timeValueSeconds(flushIntervalSeconds)).setConcurrentRequests(concurrentRequest).build();
-
-		return bulkProcessor;
 	}
 
 	public static int bulkInsert(BulkProcessor bulkProcessor, String indexName, String typeName,
@@ -1090,7 +1084,6 @@ public class ClientAccessUtil {
 		// Points the alias at exactly one index, moving it off whatever indices hold it now.
 		// Failures are not caught here and reach the caller as runtime exceptions rather than as
 		// false.
-		boolean isAcknowledged = false;
 		Set<String> allIndices = new HashSet<String>();
 		IndicesAdminClient iac = client.admin().indices();
 		/*
@@ -1112,8 +1105,7 @@ public class ClientAccessUtil {
 			response = client.admin().indices().prepareAliases().addAlias(indexName, aliasName).execute()
 					.actionGet();
 		}
-		isAcknowledged = response.isAcknowledged();
-		return isAcknowledged;
+		return response.isAcknowledged();
 	}
 	
 }

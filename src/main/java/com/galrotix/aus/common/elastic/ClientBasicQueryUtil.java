@@ -125,9 +125,7 @@ public class ClientBasicQueryUtil {
             throw new DataOperationException(ErrorCode.DATA_OPERATION_EXCEPTION, Arrays.toString(indices), DataOperationException.OP.QUERY);
         }
 
-        SearchHits hits = (response != null) ? response.getHits() : null;
-
-        return hits;
+        return (response != null) ? response.getHits() : null;
     }
 
     public static SearchResponse getSearchResponse(Client client, MetaQueryBean queryEntity, SearchType searchType, String[] indices, String[] types)
@@ -137,8 +135,7 @@ public class ClientBasicQueryUtil {
             log.debug(searchRequest.toString());
 
             // Blocks the calling thread until the search completes.
-            SearchResponse response = searchRequest.execute().get();
-            return response;
+            return searchRequest.execute().get();
         } catch (Exception e) {
             log.error("getSearchResponse {} Exception. {}", Arrays.toString(indices), e.getMessage(), e);
             throw new DataOperationException(ErrorCode.DATA_OPERATION_EXCEPTION, Arrays.toString(indices), DataOperationException.OP.QUERY);

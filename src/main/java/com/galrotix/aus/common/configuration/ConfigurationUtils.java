@@ -167,8 +167,7 @@ public class ConfigurationUtils {
             while ((line = reader.readLine()) != null) {
                 buf.append(line).append("\n");
             }
-            String content = buf.toString();
-            return content;
+            return buf.toString();
         } catch (IOException e) {
             e.printStackTrace();
             // Callers get null on a read error, not an exception.

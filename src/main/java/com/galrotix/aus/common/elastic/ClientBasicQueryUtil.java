@@ -344,16 +344,16 @@ public class ClientBasicQueryUtil {
         return boolQuery;
     }
 
-    private static QueryBuilder getFilter(String key, HashSet<MetaQueryBean.Filter<?>> valObj) {
+    private static QueryBuilder getFilter(String key, HashSet<MetaQueryBean.Filter<?>> filters) {
         BoolQueryBuilder boolQuery = QueryBuilders.boolQuery();
-        fillBoolQueryBuilder(boolQuery, key, valObj);
+        fillBoolQueryBuilder(boolQuery, key, filters);
 
         return boolQuery;
     }
 
-    private static void fillBoolQueryBuilder(BoolQueryBuilder boolQuery, String key, HashSet<MetaQueryBean.Filter<?>> valObj) {
+    private static void fillBoolQueryBuilder(BoolQueryBuilder boolQuery, String key, HashSet<MetaQueryBean.Filter<?>> filters) {
         // All filters on the same key are ANDed together.
-        for (MetaQueryBean.Filter<?> filter : valObj) {
+        for (MetaQueryBean.Filter<?> filter : filters) {
             switch (filter.getOp()) {
                 case EQ: {
                     boolQuery.must(QueryBuilders.termQuery(key, filter.getVal()));

@@ -80,13 +80,13 @@ public class ClientBasicQueryUtil {
             throw new DataOperationException(ErrorCode.DATA_OPERATION_EXCEPTION, Arrays.toString(indices), DataOperationException.OP.QUERY);
         }
 
-        LinkedHashMap<String, Map<String, Object>> sourceList = new LinkedHashMap<>();
+        LinkedHashMap<String, Map<String, Object>> sourceMap = new LinkedHashMap<>();
         for (SearchHit hit : hits) {
             Map<String, Object> source = hit.getSource();
-            sourceList.put(hit.getId(), source);
+            sourceMap.put(hit.getId(), source);
         }
 
-        return sourceList;
+        return sourceMap;
     }
 
     /**

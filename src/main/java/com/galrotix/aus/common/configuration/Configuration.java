@@ -164,8 +164,6 @@ public abstract class Configuration {
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         Yaml yaml = new Yaml(options);
 
-        Paths.get(fileName).getParent();
-
         // Replaces any existing file; the parent directory must already exist. Write errors are
         // printed, not thrown.
         try (BufferedWriter writer =

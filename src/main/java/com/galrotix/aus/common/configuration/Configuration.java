@@ -134,7 +134,7 @@ public abstract class Configuration {
             throw new FileNotFoundException("File not found - " + fileName);
         Yaml yaml = new Yaml();
         try (InputStream input = new FileInputStream(path)) {
-            return (Map<String, Object>) (yaml.load(input));
+            return yaml.load(input);
         }
     }
 
@@ -163,8 +163,6 @@ public abstract class Configuration {
         // Block style writes one key per line instead of inline {...} maps.
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         Yaml yaml = new Yaml(options);
-
-        Paths.get(fileName).getParent();
 
         // Replaces any existing file; the parent directory must already exist. Write errors are
         // printed, not thrown.

@@ -80,13 +80,13 @@ public class ClientBasicQueryUtil {
             throw new DataOperationException(ErrorCode.DATA_OPERATION_EXCEPTION, Arrays.toString(indices), DataOperationException.OP.QUERY);
         }
 
-        LinkedHashMap<String, Map<String, Object>> sourceList = new LinkedHashMap<>();
+        LinkedHashMap<String, Map<String, Object>> sourceMap = new LinkedHashMap<>();
         for (SearchHit hit : hits) {
             Map<String, Object> source = hit.getSource();
-            sourceList.put(hit.getId(), source);
+            sourceMap.put(hit.getId(), source);
         }
 
-        return sourceList;
+        return sourceMap;
     }
 
     /**
@@ -125,9 +125,7 @@ public class ClientBasicQueryUtil {
             throw new DataOperationException(ErrorCode.DATA_OPERATION_EXCEPTION, Arrays.toString(indices), DataOperationException.OP.QUERY);
         }
 
-        SearchHits hits = (response != null) ? response.getHits() : null;
-
-        return hits;
+        return (response != null) ? response.getHits() : null;
     }
 
     public static SearchResponse getSearchResponse(Client client, MetaQueryBean queryEntity, SearchType searchType, String[] indices, String[] types)
@@ -137,8 +135,7 @@ public class ClientBasicQueryUtil {
             log.debug(searchRequest.toString());
 
             // Blocks the calling thread until the search completes.
-            SearchResponse response = searchRequest.execute().get();
-            return response;
+            return searchRequest.execute().get();
         } catch (Exception e) {
             log.error("getSearchResponse {} Exception. {}", Arrays.toString(indices), e.getMessage(), e);
             throw new DataOperationException(ErrorCode.DATA_OPERATION_EXCEPTION, Arrays.toString(indices), DataOperationException.OP.QUERY);
@@ -347,16 +344,16 @@ public class ClientBasicQueryUtil {
         return boolQuery;
     }
 
-    private static QueryBuilder getFilter(String key, HashSet<MetaQueryBean.Filter<?>> valObj) {
+    private static QueryBuilder getFilter(String key, HashSet<MetaQueryBean.Filter<?>> filters) {
         BoolQueryBuilder boolQuery = QueryBuilders.boolQuery();
-        fillBoolQueryBuilder(boolQuery, key, valObj);
+        fillBoolQueryBuilder(boolQuery, key, filters);
 
         return boolQuery;
     }
 
-    private static void fillBoolQueryBuilder(BoolQueryBuilder boolQuery, String key, HashSet<MetaQueryBean.Filter<?>> valObj) {
+    private static void fillBoolQueryBuilder(BoolQueryBuilder boolQuery, String key, HashSet<MetaQueryBean.Filter<?>> filters) {
         // All filters on the same key are ANDed together.
-        for (MetaQueryBean.Filter<?> filter : valObj) {
+        for (MetaQueryBean.Filter<?> filter : filters) {
             switch (filter.getOp()) {
                 case EQ: {
                     boolQuery.must(QueryBuilders.termQuery(key, filter.getVal()));

@@ -11,7 +11,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -60,12 +59,10 @@ public class AusHttpClient implements Closeable {
      * order. A null or empty map adds none.
      */
     private static URI getURI(String url, Map<String, String> params) {
-        URI uri = null;
         try {
             URIBuilder builder = new URIBuilder().setPath(url);
             if (params != null && params.size() > 0) {
-                Set<Map.Entry<String, String>> set = params.entrySet();
-                for (Map.Entry<String, String> entry : set) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
                     builder.addParameter(entry.getKey(), entry.getValue());
                 }
             }
@@ -73,7 +70,7 @@ public class AusHttpClient implements Closeable {
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
-        return uri;
+        return null;
     }
 
     public ResultBean<?> get(String url, Map<String, String> params, HttpContext context) {

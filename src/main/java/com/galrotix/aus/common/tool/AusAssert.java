@@ -31,8 +31,7 @@ public class AusAssert extends Assert {
         if (obj instanceof String) {
             assertFalse(msg, ((String) obj).isEmpty());
         } else if (obj instanceof String[]) {
-            String[] temp = (String[]) obj;
-            assertFalse(msg, temp.length == 0);
+            assertFalse(msg, ((String[]) obj).length == 0);
         } else if (obj instanceof Collection) {
             assertFalse(msg, ((Collection) obj).isEmpty());
         } else if (obj instanceof Map) {

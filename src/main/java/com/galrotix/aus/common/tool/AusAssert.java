@@ -1,5 +1,7 @@
 package com.galrotix.aus.common.tool;
 
+import com.galrotix.aus.common.elastic.MetaConstants;
+
 import java.util.Collection;
 import java.util.Map;
 
@@ -12,7 +14,7 @@ public class AusAssert extends Assert {
     public static void assertFieldValid(String fieldName, String str) {
         assertNotEmpty(fieldName + "不能为空", str);
         // The limit counts UTF-16 chars, so "角色" has length 2.
-        assertTrue(fieldName + "长度超过限制", str.length() <= 128);
+        assertTrue(fieldName + "长度超过限制", str.length() <= MetaConstants.COMMON_FIELD_MAX_LENGTH);
     }
 
     public static void assertNotEmpty(String msg, String str) {

@@ -12,8 +12,8 @@ public class AusCommonTestMain {
         // The context is built when this class loads, from the AusMetaConfiguration singleton.
         Client client = context.getConnection();
         try {
-            boolean t = ClientAccessUtil.isIndexExists(client, "auslog");
-            System.out.println(t);
+            boolean exists = ClientAccessUtil.isIndexExists(client, "auslog");
+            System.out.println(exists);
         } catch (DataOperationException e) {
             e.printStackTrace();
         } finally {

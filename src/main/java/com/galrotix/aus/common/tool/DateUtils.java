@@ -60,9 +60,9 @@ public class DateUtils {
 		// matters because parse stops at the end of its pattern, so "yyyy" alone would accept a
 		// yyyy-MM-dd value. Parsing uses the default time zone.
 		synchronized (mapX) {
-			Collection<String> valuesMap = mapX.values();
-			String[] values = new String[valuesMap.size()];
-			valuesMap.toArray(values);
+			Collection<String> patterns = mapX.values();
+			String[] values = new String[patterns.size()];
+			patterns.toArray(values);
 			for (int i = values.length - 1; i >= 0; --i) {
 				if (values[i].length() == dateFormatString.length()) {
 					try {

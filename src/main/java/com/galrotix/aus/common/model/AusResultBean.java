@@ -20,8 +20,8 @@ public class AusResultBean {
         if (this.msg != null && this.msg.length() > 200) this.msg = this.msg.substring(0, 200) + "...";
     }
 
-    public AusResultBean(Object obj, int code, String info) {
-        this.result = obj;
+    public AusResultBean(Object result, int code, String info) {
+        this.result = result;
         this.code = code;
         this.msg = info;
     }
@@ -33,15 +33,15 @@ public class AusResultBean {
     /**
      * This constructor and the next leave msg null.
      */
-    public AusResultBean(int code, Object obj, Object meta) {
+    public AusResultBean(int code, Object result, Object meta) {
         this.code = code;
-        this.result = obj;
+        this.result = result;
         this.meta = meta;
     }
 
-    public AusResultBean(int code, Object obj) {
+    public AusResultBean(int code, Object result) {
         this.code = code;
-        this.result = obj;
+        this.result = result;
     }
 
     public AusResultBean() {

@@ -1,5 +1,7 @@
 package com.galrotix.aus.common.tool;
 
+import com.galrotix.aus.common.elastic.MetaConstants;
+
 import java.util.Collection;
 import java.util.Map;
 
@@ -12,7 +14,7 @@ public class AusAssert extends Assert {
     public static void assertFieldValid(String fieldName, String str) {
         assertNotEmpty(fieldName + "不能为空", str);
         // The limit counts UTF-16 chars, so "角色" has length 2.
-        assertTrue(fieldName + "长度超过限制", str.length() <= 128);
+        assertTrue(fieldName + "长度超过限制", str.length() <= MetaConstants.COMMON_FIELD_MAX_LENGTH);
     }
 
     public static void assertNotEmpty(String msg, String str) {
@@ -31,8 +33,7 @@ public class AusAssert extends Assert {
         if (obj instanceof String) {
             assertFalse(msg, ((String) obj).isEmpty());
         } else if (obj instanceof String[]) {
-            String[] temp = (String[]) obj;
-            assertFalse(msg, temp.length == 0);
+            assertFalse(msg, ((String[]) obj).length == 0);
         } else if (obj instanceof Collection) {
             assertFalse(msg, ((Collection) obj).isEmpty());
         } else if (obj instanceof Map) {

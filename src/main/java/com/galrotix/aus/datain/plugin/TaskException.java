@@ -7,8 +7,8 @@ public class TaskException extends Exception{
 	/**
 	 * Message-only checked exception. If collect() throws it, TaskMain exits with -1.
 	 */
-	public TaskException(String string) {
-		super(string);
+	public TaskException(String message) {
+		super(message);
 	}
 	
 	

@@ -161,8 +161,7 @@ public abstract class AbstractDataCollector {
 	public final CollectorBean getCollectBean() throws AusException {
 		// Stores the fully qualified class name next to the short collector name. This is the
 		// class name later passed to Class.forName.
-		CollectorBean bean = new CollectorBean(collectorName, this.getClass().getName(), description, getSpecialProps());
-		return bean;
+		return new CollectorBean(collectorName, this.getClass().getName(), description, getSpecialProps());
 	}
 
 	/**

@@ -90,8 +90,7 @@ public class TaskMain {
 		com.google.gson.Gson gson = new com.google.gson.Gson();
 		// Gson turns JSON numbers into Double and nested objects into maps. Values cast to String
 		// later must therefore be JSON strings.
-		Map<String, Object> map =  gson.fromJson(args[0], new TypeToken<Map<String, Object>>() {}.getType());
-		return map;
+		return gson.fromJson(args[0], new TypeToken<Map<String, Object>>() {}.getType());
 	}
 
 	/**

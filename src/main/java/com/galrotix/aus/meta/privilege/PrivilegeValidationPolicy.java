@@ -40,7 +40,7 @@ public class PrivilegeValidationPolicy extends LinkedHashMap<ResourceType, Linke
 
 			// The YAML tree is converted to JSON so that Gson can bind it to the typed maps.
 			// Top-level keys must map to ResourceType constants.
-			load = (Map) new Yaml().load(is);
+			load = new Yaml().load(is);
 			instance = gson.fromJson(gson.toJson(load), PrivilegeValidationPolicy.class);
 		} catch (Exception e) {
 			// Any load failure aborts class initialization, so the class cannot be used until the

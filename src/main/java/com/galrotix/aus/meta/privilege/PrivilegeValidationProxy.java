@@ -58,7 +58,7 @@ public class PrivilegeValidationProxy<T extends MetaBean> implements InvocationH
 			if (args == null) return method.invoke(manager); // 无参方法（如getUserNums）没有操作用户，不做校验
 			// The first user-level argument is the operating user. String.valueOf turns a null first
 			// argument into the text "null", not a null reference.
-			String user = args.length>0 ? (String) String.valueOf(args[0]) : null;
+			String user = args.length>0 ? String.valueOf(args[0]) : null;
 			log.debug("{} In invoke - '{}' by {}", className, methodName, user);
 			// 构造传入方法的参数，从参数列表中去除第一个，即去除操作用户
 			Object[] subArgs = new Object[args.length-1];
@@ -92,7 +92,7 @@ public class PrivilegeValidationProxy<T extends MetaBean> implements InvocationH
 	 * @throws AusException
 	 */
 	private void valid(String clazzName, String method, String user, ResourceType resourceType, Object ... resources) throws AusException {
-		LinkedHashMap<String,PrivilegePolicyEntity> map = (LinkedHashMap<String, PrivilegePolicyEntity>) policy.get(resourceType);
+		LinkedHashMap<String,PrivilegePolicyEntity> map = policy.get(resourceType);
 		// Order matters here. Ownership alone can grant access. Otherwise the system privileges
 		// must be present, or an exception is thrown. Public visibility can then grant read-type
 		// operations. Only after that are resource privileges checked. A resource type or method

@@ -37,7 +37,7 @@ public class AusPrivilegeBean extends LinkedHashMap<ResourceType, ArrayList<Stri
 			return defaultBean();
 		} else {
 			String[] valuesArray = values.split(" ");
-			return (AusPrivilegeBean) fromValues(Arrays.asList(valuesArray), resPrivilege);
+			return fromValues(Arrays.asList(valuesArray), resPrivilege);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class AusPrivilegeBean extends LinkedHashMap<ResourceType, ArrayList<Stri
 			if (!config.containsKey(resType)) {
 				continue;
 			}
-			for (PrivilegePolicyEntity entity : ((LinkedHashMap<String, PrivilegePolicyEntity>)config.get(resType)).values()) {
+			for (PrivilegePolicyEntity entity : config.get(resType).values()) {
 				String privilege = resPrivilege ? entity.resPrivilege : entity.sysPrivilege;
 				// Each privilege text is emitted once and whole, so multi-token requirements stay
 				// together.

@@ -481,8 +481,7 @@ public class PrivilegeManager {
                     privilege.append(entity.sysPrivilege + " ");
             }
         }
-        AusPrivilegeBean ausPrivilegeBean = AusPrivilegeBean.fromValues(privilege.toString(), false);
-        return ausPrivilegeBean;
+        return AusPrivilegeBean.fromValues(privilege.toString(), false);
     }
 
     public AusPrivilegeBean listAllResPrivilege(String operator) throws AusException {
@@ -495,8 +494,7 @@ public class PrivilegeManager {
                     privilege.append(entity.resPrivilege + " ");
             }
         }
-        AusPrivilegeBean ausPrivilegeBean = AusPrivilegeBean.fromValues(privilege.toString(), true);
-        return ausPrivilegeBean;
+        return AusPrivilegeBean.fromValues(privilege.toString(), true);
     }
 
     public List<ResourcePrivilegeBean> query(String operator, MetaQueryBean queryBean) throws AusException {

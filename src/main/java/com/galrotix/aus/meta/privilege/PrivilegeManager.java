@@ -148,8 +148,8 @@ public class PrivilegeManager {
                 metaQueryBean.addFilter("resName", MetaQueryBean.Operator.EQ, resourcePrivilegeBean.getResName()).addFilter("resType", MetaQueryBean.Operator.EQ, resourcePrivilegeBean.getResType().toString());
                 List<ResourcePrivilegeBean> listResPrivilegeBean = query(operator, metaQueryBean);
                 List<String> keysList = new ArrayList<>();
-                for (ResourcePrivilegeBean resourcePrivilegeBean2 : listResPrivilegeBean) {
-                    keysList.add(resourcePrivilegeBean2.getKey());
+                for (ResourcePrivilegeBean existingBean : listResPrivilegeBean) {
+                    keysList.add(existingBean.getKey());
                 }
                 String[] tmp = new String[keysList.size()];
                 deleteResourcePrivilege(operator, keysList.toArray(tmp));
@@ -462,8 +462,8 @@ public class PrivilegeManager {
             metaQueryBean.addFilter("resName", MetaQueryBean.Operator.EQ, resourcePrivilegeBean.getResName()).addFilter("resType", MetaQueryBean.Operator.EQ, resourcePrivilegeBean.getResType().toString());
             List<ResourcePrivilegeBean> listResPrivilegeBean = query(operator, metaQueryBean);
             List<String> keysList = new ArrayList<>();
-            for (ResourcePrivilegeBean resourcePrivilegeBean2 : listResPrivilegeBean) {
-                keysList.add(resourcePrivilegeBean2.getKey());
+            for (ResourcePrivilegeBean existingBean : listResPrivilegeBean) {
+                keysList.add(existingBean.getKey());
             }
             String[] tmp = new String[keysList.size()];
             deleteResourcePrivilege(operator, keysList.toArray(tmp));

@@ -87,8 +87,8 @@ public class RoleManager extends MetaManager<RoleBean> implements RoleManagerI{
 			// Only the string form is stored. The object is cleared so it is not persisted
 			// alongside the string.
 			if (metaBean.getPrivilege() != null){
-				String ausPrivilegeBean = AusPrivilegeBean.toValues(metaBean.getPrivilege(),false);
-				metaBean.setSysPrivilege(ausPrivilegeBean);
+				String sysPrivilege = AusPrivilegeBean.toValues(metaBean.getPrivilege(),false);
+				metaBean.setSysPrivilege(sysPrivilege);
 				metaBean.setPrivilege(null);
 			}
 			super.create(operator, metaBean);
@@ -112,8 +112,8 @@ public class RoleManager extends MetaManager<RoleBean> implements RoleManagerI{
 			}
 			
 			if (metaBean.getPrivilege() != null){
-				String ausPrivilegeBean = AusPrivilegeBean.toValues(metaBean.getPrivilege(),false);
-				metaBean.setSysPrivilege(ausPrivilegeBean);
+				String sysPrivilege = AusPrivilegeBean.toValues(metaBean.getPrivilege(),false);
+				metaBean.setSysPrivilege(sysPrivilege);
 				metaBean.setPrivilege(null);
 			}
 			super.modify(operator, metaBean);

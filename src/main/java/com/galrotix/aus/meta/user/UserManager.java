@@ -79,9 +79,9 @@ public class UserManager extends MetaManager<UserBean> implements UserManagerI {
 						maxUserNum);
 			}
 			if (metaBean.getPrivilege() != null) {
-				String ausPrivilegeBean = AusPrivilegeBean.toValues(
+				String sysPrivilege = AusPrivilegeBean.toValues(
 						metaBean.getPrivilege(), false);
-				metaBean.setSysPrivilege(ausPrivilegeBean);
+				metaBean.setSysPrivilege(sysPrivilege);
 				metaBean.setPrivilege(null);
 			}
 			Document doc = this.getDocumentFromBean(metaBean);
@@ -268,9 +268,9 @@ public class UserManager extends MetaManager<UserBean> implements UserManagerI {
 				userBean.setSysPrivilege(null);
 			}
 			if (userBean.getPrivilege() != null) {
-				String ausPrivilegeBean = AusPrivilegeBean.toValues(
+				String sysPrivilege = AusPrivilegeBean.toValues(
 						userBean.getPrivilege(), false);
-				userBean.setSysPrivilege(ausPrivilegeBean);
+				userBean.setSysPrivilege(sysPrivilege);
 				userBean.setPrivilege(null);
 			}
 			Document doc = this.getDocumentFromBean(userBean);

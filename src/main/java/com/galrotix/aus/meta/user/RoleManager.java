@@ -326,12 +326,12 @@ public class RoleManager extends MetaManager<RoleBean> implements RoleManagerI{
 			// AusException.format.
 			if(roleBean == null)
 				throw new AusException(ErrorCode.DOC_NOT_FOUND,META_INDEX+"_"+META_TYPE,roleName,DataOperationException.OP.QUERY);
-			List<Object> userName = roleBean.getMember();
+			List<Object> memberList = roleBean.getMember();
 			// A role stored without a member list has no members to fetch.
-			if (userName == null){
-				userName = new ArrayList<>();
+			if (memberList == null){
+				memberList = new ArrayList<>();
 			}
-			for(Object object:userName){
+			for(Object object:memberList){
 				try{
 					UserBean userBean = UserManager.instance.get(operator, object.toString());	
 					// The not-found throw is caught just below, so absent users are dropped rather
@@ -339,7 +339,7 @@ public class RoleManager extends MetaManager<RoleBean> implements RoleManagerI{
 					if(userBean != null)
 						rs.add(userBean);
 					else
-						throw new AusException(ErrorCode.DOC_NOT_FOUND,META_INDEX+"_"+META_TYPE,userName,DataOperationException.OP.QUERY);	
+						throw new AusException(ErrorCode.DOC_NOT_FOUND,META_INDEX+"_"+META_TYPE,memberList,DataOperationException.OP.QUERY);	
 				}catch(Throwable t){
 					
 				}

@@ -50,8 +50,8 @@ public class AusPrivilegeBean extends LinkedHashMap<ResourceType, ArrayList<Stri
 	 */
 	public static AusPrivilegeBean defaultBean() {
 		AusPrivilegeBean bean = new AusPrivilegeBean();
-		for (ResourceType map : config.keySet()) {
-			bean.put(map, new ArrayList<String>());
+		for (ResourceType resType : config.keySet()) {
+			bean.put(resType, new ArrayList<String>());
 		}
 		return bean;
 	}
@@ -256,9 +256,9 @@ public class AusPrivilegeBean extends LinkedHashMap<ResourceType, ArrayList<Stri
 				}
 				String privilege = resPrivilege ? entity.resPrivilege : entity.sysPrivilege;
 				if (privilege!=null && !privilege.isEmpty()) {
-					for (String tmp : privilege.split(" ")) {
-						if (!finalValues.contains(tmp) && removeMap.containsKey(tmp)) {
-							PrivilegePolicyEntity keyEntity = removeMap.get(tmp);
+					for (String token : privilege.split(" ")) {
+						if (!finalValues.contains(token) && removeMap.containsKey(token)) {
+							PrivilegePolicyEntity keyEntity = removeMap.get(token);
 							if (!rs[1].containsKey(keyEntity)) {
 								rs[1].put(keyEntity, defaultBean());
 							}
@@ -278,9 +278,9 @@ public class AusPrivilegeBean extends LinkedHashMap<ResourceType, ArrayList<Stri
 				if (entity!=null && entity.name!=null) {
 					String privilege = resPrivilege ? entity.resPrivilege : entity.sysPrivilege;
 					if (privilege!=null && !privilege.isEmpty()) {
-						for (String tmp : privilege.split(" ")) {
-							 if (finalValues.contains(tmp) && addMap.containsKey(tmp)) {
-								PrivilegePolicyEntity keyEntity = addMap.get(tmp);
+						for (String token : privilege.split(" ")) {
+							 if (finalValues.contains(token) && addMap.containsKey(token)) {
+								PrivilegePolicyEntity keyEntity = addMap.get(token);
 								if (!rs[0].containsKey(keyEntity)) {
 									rs[0].put(keyEntity, defaultBean());
 								}

@@ -51,7 +51,7 @@ public class PrivilegeValidationProxy<T extends MetaBean> implements InvocationH
 	}
 
 	@Override
-	public Object invoke(Object t, Method method, Object[] args) throws Throwable {
+	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		String className = manager.getClass().getName();
 		String methodName = method.getName();
 		try {
@@ -226,8 +226,8 @@ public class PrivilegeValidationProxy<T extends MetaBean> implements InvocationH
 				// TODO （超级管理员拥有所有权限，这个权限验证管理器不能管理）
 			}
 			String privileges = PrivilegeValidation.listSystemPrivilege(user,user);
-			for (String string : sysPrivileges.split(" ")) {
-				if (!hasPrivilege(privileges, string)) {
+			for (String sysPrivilege : sysPrivileges.split(" ")) {
+				if (!hasPrivilege(privileges, sysPrivilege)) {
 					// A missing system privilege throws a plain AusException, unlike the
 					// AuthenticationException raised by the resource check.
 					throw new AusException(ErrorCode.SYSPRIVILEGE_EXCEPTION, resourceType.desc, privilegePE.getName());

@@ -148,8 +148,8 @@ public class PrivilegeManager {
                 metaQueryBean.addFilter("resName", MetaQueryBean.Operator.EQ, resourcePrivilegeBean.getResName()).addFilter("resType", MetaQueryBean.Operator.EQ, resourcePrivilegeBean.getResType().toString());
                 List<ResourcePrivilegeBean> listResPrivilegeBean = query(operator, metaQueryBean);
                 List<String> keysList = new ArrayList<>();
-                for (ResourcePrivilegeBean resourcePrivilegeBean2 : listResPrivilegeBean) {
-                    keysList.add(resourcePrivilegeBean2.getKey());
+                for (ResourcePrivilegeBean existingBean : listResPrivilegeBean) {
+                    keysList.add(existingBean.getKey());
                 }
                 String[] tmp = new String[keysList.size()];
                 deleteResourcePrivilege(operator, keysList.toArray(tmp));
@@ -462,8 +462,8 @@ public class PrivilegeManager {
             metaQueryBean.addFilter("resName", MetaQueryBean.Operator.EQ, resourcePrivilegeBean.getResName()).addFilter("resType", MetaQueryBean.Operator.EQ, resourcePrivilegeBean.getResType().toString());
             List<ResourcePrivilegeBean> listResPrivilegeBean = query(operator, metaQueryBean);
             List<String> keysList = new ArrayList<>();
-            for (ResourcePrivilegeBean resourcePrivilegeBean2 : listResPrivilegeBean) {
-                keysList.add(resourcePrivilegeBean2.getKey());
+            for (ResourcePrivilegeBean existingBean : listResPrivilegeBean) {
+                keysList.add(existingBean.getKey());
             }
             String[] tmp = new String[keysList.size()];
             deleteResourcePrivilege(operator, keysList.toArray(tmp));
@@ -481,8 +481,7 @@ public class PrivilegeManager {
                     privilege.append(entity.sysPrivilege + " ");
             }
         }
-        AusPrivilegeBean ausPrivilegeBean = AusPrivilegeBean.fromValues(privilege.toString(), false);
-        return ausPrivilegeBean;
+        return AusPrivilegeBean.fromValues(privilege.toString(), false);
     }
 
     public AusPrivilegeBean listAllResPrivilege(String operator) throws AusException {
@@ -495,8 +494,7 @@ public class PrivilegeManager {
                     privilege.append(entity.resPrivilege + " ");
             }
         }
-        AusPrivilegeBean ausPrivilegeBean = AusPrivilegeBean.fromValues(privilege.toString(), true);
-        return ausPrivilegeBean;
+        return AusPrivilegeBean.fromValues(privilege.toString(), true);
     }
 
     public List<ResourcePrivilegeBean> query(String operator, MetaQueryBean queryBean) throws AusException {

@@ -37,7 +37,7 @@ public class AusPrivilegeBean extends LinkedHashMap<ResourceType, ArrayList<Stri
 			return defaultBean();
 		} else {
 			String[] valuesArray = values.split(" ");
-			return (AusPrivilegeBean) fromValues(Arrays.asList(valuesArray), resPrivilege);
+			return fromValues(Arrays.asList(valuesArray), resPrivilege);
 		}
 	}
 
@@ -50,8 +50,8 @@ public class AusPrivilegeBean extends LinkedHashMap<ResourceType, ArrayList<Stri
 	 */
 	public static AusPrivilegeBean defaultBean() {
 		AusPrivilegeBean bean = new AusPrivilegeBean();
-		for (ResourceType map : config.keySet()) {
-			bean.put(map, new ArrayList<String>());
+		for (ResourceType resType : config.keySet()) {
+			bean.put(resType, new ArrayList<String>());
 		}
 		return bean;
 	}
@@ -115,7 +115,7 @@ public class AusPrivilegeBean extends LinkedHashMap<ResourceType, ArrayList<Stri
 			if (!config.containsKey(resType)) {
 				continue;
 			}
-			for (PrivilegePolicyEntity entity : ((LinkedHashMap<String, PrivilegePolicyEntity>)config.get(resType)).values()) {
+			for (PrivilegePolicyEntity entity : config.get(resType).values()) {
 				String privilege = resPrivilege ? entity.resPrivilege : entity.sysPrivilege;
 				// Each privilege text is emitted once and whole, so multi-token requirements stay
 				// together.
@@ -256,9 +256,9 @@ public class AusPrivilegeBean extends LinkedHashMap<ResourceType, ArrayList<Stri
 				}
 				String privilege = resPrivilege ? entity.resPrivilege : entity.sysPrivilege;
 				if (privilege!=null && !privilege.isEmpty()) {
-					for (String tmp : privilege.split(" ")) {
-						if (!finalValues.contains(tmp) && removeMap.containsKey(tmp)) {
-							PrivilegePolicyEntity keyEntity = removeMap.get(tmp);
+					for (String token : privilege.split(" ")) {
+						if (!finalValues.contains(token) && removeMap.containsKey(token)) {
+							PrivilegePolicyEntity keyEntity = removeMap.get(token);
 							if (!rs[1].containsKey(keyEntity)) {
 								rs[1].put(keyEntity, defaultBean());
 							}
@@ -278,9 +278,9 @@ public class AusPrivilegeBean extends LinkedHashMap<ResourceType, ArrayList<Stri
 				if (entity!=null && entity.name!=null) {
 					String privilege = resPrivilege ? entity.resPrivilege : entity.sysPrivilege;
 					if (privilege!=null && !privilege.isEmpty()) {
-						for (String tmp : privilege.split(" ")) {
-							 if (finalValues.contains(tmp) && addMap.containsKey(tmp)) {
-								PrivilegePolicyEntity keyEntity = addMap.get(tmp);
+						for (String token : privilege.split(" ")) {
+							 if (finalValues.contains(token) && addMap.containsKey(token)) {
+								PrivilegePolicyEntity keyEntity = addMap.get(token);
 								if (!rs[0].containsKey(keyEntity)) {
 									rs[0].put(keyEntity, defaultBean());
 								}

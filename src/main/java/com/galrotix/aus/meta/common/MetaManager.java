@@ -394,7 +394,7 @@ public class MetaManager<T extends MetaBean> implements MetaManagerI<T> {
         for (T metaBean : rs) {
             AusPrivilegeBean bean = AusPrivilegeBean.defaultBean();
             if (resourceType.isSystemResource()) {
-                ArrayList<String> list = (ArrayList<String>) PrivilegeManager.instance.listAllSysPrivilege(operator).get(resourceType);
+                ArrayList<String> list = PrivilegeManager.instance.listAllSysPrivilege(operator).get(resourceType);
                 if (list == null) {
                     continue;
                 }
@@ -415,7 +415,7 @@ public class MetaManager<T extends MetaBean> implements MetaManagerI<T> {
                 }
             } else {
                 //资源权限
-                ArrayList<String> list = (ArrayList<String>) PrivilegeManager.instance.listAllResPrivilege(operator).get(resourceType);
+                ArrayList<String> list = PrivilegeManager.instance.listAllResPrivilege(operator).get(resourceType);
                 if (list == null) {
                     continue;
                 }

@@ -360,8 +360,8 @@ public class MetaManager<T extends MetaBean> implements MetaManagerI<T> {
             if (!resourceType.isSystemResource()) {
                 ArrayList<String> ids = new ArrayList<>();
                 for (Map.Entry<String, ResourcePrivilegeBean> entry : resPrivilegeMap.entrySet()) {
-                    String ausPrivilegeBean = new AusPrivilegeBean(entry.getValue().getPrivilege()).toValues(true);
-                    if (ausPrivilegeBean.contains(OperationType.QUERY.toString())) {
+                    String privilegeValues = new AusPrivilegeBean(entry.getValue().getPrivilege()).toValues(true);
+                    if (privilegeValues.contains(OperationType.QUERY.toString())) {
                         ids.add(MD5Util.md5(entry.getKey()));
                     }
                 }

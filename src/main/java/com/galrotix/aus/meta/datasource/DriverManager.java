@@ -52,7 +52,7 @@ public class DriverManager extends MetaManager<DriverBean> implements DriverMana
             Process exec = Runtime.getRuntime().exec(new String[]{"sh", "/opt/XDataAus/bin/driverUninstall.sh", driverName});
             // The script gets at most 240 seconds; after that it is killed and the uninstall
             // fails.
-            if (!exec.waitFor(240, TimeUnit.SECONDS)) {
+            if (!exec.waitFor(DataSource.MAX_WAIT_SECOND, TimeUnit.SECONDS)) {
                 exec.destroyForcibly();
                 throw new AusException(ErrorCode.DRIVER_UNINSTALL_EXCEPTION, driverName);
             }

@@ -146,8 +146,7 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
                 if (!entry.getKey().contains(".") ){
                     key = "connection-" + key;
                 }
-                String str = key + "=" + entry.getValue();
-                fw.write(str + "\n");
+                fw.write(key + "=" + entry.getValue() + "\n");
             }
         }
         String sh = test ? "sh /opt/XDataAus/bin/dataSourceAssign-test.sh " : "sh /opt/XDataAus/bin/dataSourceAssign.sh ";
@@ -300,8 +299,7 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
                     throw new AusException(ErrorCode.DATASOURCE_UNINSTALL_EXCEPTION, dataSourceName);
                 }
             }
-            DeleteResultBean deleteResultBean = super.delete(operator, dataSourceNames);
-            return deleteResultBean;
+            return super.delete(operator, dataSourceNames);
         } catch (Throwable t) {
             throw AusException.format(t);
         }
@@ -328,8 +326,7 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
         try {
             PrivilegeValidation.validSystemPrivilege(operator, ResourceType.DATASOURCE, OperationType.QUERY);
             DataSourceBean dataSourceBean = super.get(operator, dataSourceName);
-            Map<String, List<Map<String, Object>>> parsedModules = gson.fromJson((String) dataSourceBean.getSchemaModule(), Map.class);
-            Map<String, List<Map<String, Object>>> schemaModules = parsedModules;
+            Map<String, List<Map<String, Object>>> schemaModules = gson.fromJson((String) dataSourceBean.getSchemaModule(), Map.class);
             int s = 0;
             ArrayList<String> removeList1 = new ArrayList<>();
             if(schemaModules == null){
@@ -358,7 +355,7 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
             for(String key : removeList1){
                 schemaModules.remove(key);
             }
-            dataSourceBean.setSchemaModule(parsedModules);
+            dataSourceBean.setSchemaModule(schemaModules);
             return dataSourceBean;
         } catch (Throwable t) {
             throw AusException.format(t);

@@ -84,8 +84,7 @@ public class DriverManager extends MetaManager<DriverBean> implements DriverMana
     @Override
     public DriverBean detail(String operator, String driverName) throws AusException {
         try {
-            DriverBean driverBean = super.get(operator, driverName);
-            return driverBean;
+            return super.get(operator, driverName);
         } catch (Throwable t) {
             throw AusException.format(t);
         }

@@ -123,15 +123,15 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
      * @throws AusException                        自定义AusMPP执行异常
      */
     private void copyProperties(DataSourceBean dataSourceBean, boolean test) throws IOException, UnsupportedEncodingException, FileNotFoundException, InterruptedException, AusException {
-        File tmpZip = fileInDirectory(test ? "/tmp/ausmpp_test/" : "/tmp/ausmpp/", dataSourceBean.getDataSourceName() + ".properties",
+        File propertiesFile = fileInDirectory(test ? "/tmp/ausmpp_test/" : "/tmp/ausmpp/", dataSourceBean.getDataSourceName() + ".properties",
                 ErrorCode.DATASOURCE_ASSIGN_EXCEPTION, dataSourceBean.getDataSourceName());
 
         // 检查目录是否存在，如果不存在则创建目录
-        if (!tmpZip.getParentFile().exists()) {
-            tmpZip.getParentFile().mkdirs();
+        if (!propertiesFile.getParentFile().exists()) {
+            propertiesFile.getParentFile().mkdirs();
         }
         // OutputStreamWriter默认的编码方式是操作系统的默认编码，否则会导致writeString写入的内容全是乱码
-        try (Writer fw = new OutputStreamWriter(new FileOutputStream(tmpZip, true), "UTF-8")) {
+        try (Writer fw = new OutputStreamWriter(new FileOutputStream(propertiesFile, true), "UTF-8")) {
             fw.write("connector.name=" + dataSourceBean.getDataSourceType() +"\n");
             Map<String, String> connectionConfig = dataSourceBean.getConnectionConfig();
             for (Map.Entry<String, String> entry : connectionConfig.entrySet()) {
@@ -551,15 +551,15 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
                 dataSourceFileBean.setFile(null);
                 String dataSourceName = dataSourceFileBean.getDataSourceName();
 
-                File tmpZip = fileInDirectory("/tmp/ausmpp/", dataSourceName + ".keytab",
+                File keytabFile = fileInDirectory("/tmp/ausmpp/", dataSourceName + ".keytab",
                         ErrorCode.FILE_UPLOAD_EXCEPTION, dataSourceName + ".keytab");
 
                 // 检查目录是否存在，如果不存在则创建目录
-                if (!tmpZip.getParentFile().isDirectory()) {
-                    tmpZip.getParentFile().mkdirs();
+                if (!keytabFile.getParentFile().isDirectory()) {
+                    keytabFile.getParentFile().mkdirs();
                 }
 
-                try (FileOutputStream fs = new FileOutputStream(tmpZip)) {
+                try (FileOutputStream fs = new FileOutputStream(keytabFile)) {
                     fs.write(hexToBytes);
                     fs.close();
 
@@ -605,15 +605,15 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
                 dataSourceFileBean.setFile(null);
                 String dataSourceName = dataSourceFileBean.getDataSourceName();
 
-                File tmpZip = fileInDirectory("/tmp/ausmpp/", dataSourceName + ".keytab",
+                File keytabFile = fileInDirectory("/tmp/ausmpp/", dataSourceName + ".keytab",
                         ErrorCode.FILE_UPLOAD_EXCEPTION, dataSourceName + ".keytab");
 
                 // 检查目录是否存在，如果不存在则创建目录
-                if (!tmpZip.getParentFile().isDirectory()) {
-                    tmpZip.getParentFile().mkdirs();
+                if (!keytabFile.getParentFile().isDirectory()) {
+                    keytabFile.getParentFile().mkdirs();
                 }
 
-                try (FileOutputStream fs = new FileOutputStream(tmpZip)) {
+                try (FileOutputStream fs = new FileOutputStream(keytabFile)) {
                     fs.write(hexToBytes);
                     fs.close();
 
@@ -659,18 +659,18 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
                 dataSourceFileBean.setFile(null);
                 String dataSourceName = dataSourceFileBean.getDataSourceName();
 
-                String tmpZipPath = "/tmp/ausmpp/" + dataSourceName + ".keytab";
-                File tmpZip = new File(tmpZipPath);
+                String keytabPath = "/tmp/ausmpp/" + dataSourceName + ".keytab";
+                File keytabFile = new File(keytabPath);
 
                 // 检查目录是否存在，如果不存在则创建目录
-                if (!tmpZip.getParentFile().isDirectory()) {
-                    tmpZip.getParentFile().mkdirs();
+                if (!keytabFile.getParentFile().isDirectory()) {
+                    keytabFile.getParentFile().mkdirs();
                 }
                 // 数据源名只允许字母、数字和下划线
                 if (!dataSourceName.matches("\\w*")) {
                     throw new AusException(ErrorCode.DATASOURCE_ASSIGN_EXCEPTION, dataSourceName);
                 }
-                try (FileOutputStream fs = new FileOutputStream(tmpZip)) {
+                try (FileOutputStream fs = new FileOutputStream(keytabFile)) {
                     fs.write(hexToBytes);
                     fs.close();
 

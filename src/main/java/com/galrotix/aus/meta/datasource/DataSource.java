@@ -328,31 +328,31 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
             DataSourceBean dataSourceBean = super.get(operator, dataSourceName);
             Map<String, List<Map<String, Object>>> schemaModules = gson.fromJson((String) dataSourceBean.getSchemaModule(), Map.class);
             int s = 0;
-            ArrayList<String> removeList1 = new ArrayList<>();
+            ArrayList<String> emptySchemas = new ArrayList<>();
             if(schemaModules == null){
                 return dataSourceBean;
             }
             for (Map.Entry<String, List<Map<String, Object>>> schemaModule : schemaModules.entrySet()) {
-                ArrayList<Map<String, Object>> removeList2 = new ArrayList<>();
+                ArrayList<Map<String, Object>> removedTables = new ArrayList<>();
                 for (Map<String, Object> map : schemaModule.getValue()) {
                     String tableName = String.valueOf(map.get(TABLE_NAME));
                     if (!tableNameFilter.isEmpty() && !tableNameFilter.equalsIgnoreCase("NULL") && !tableName.matches(tableNameFilter)) {
-                        removeList2.add(map);
+                        removedTables.add(map);
                         continue;
                     }
                     if (s >= num.intValue() + offset.intValue() || s < offset.intValue()) {
-                        removeList2.add(map);
+                        removedTables.add(map);
                     }
                     s++;
                 }
-                for(Map<String, Object> map : removeList2){
+                for(Map<String, Object> map : removedTables){
                     schemaModule.getValue().remove(map);
                 }
                 if (schemaModule.getValue().isEmpty()) {
-                    removeList1.add(schemaModule.getKey());
+                    emptySchemas.add(schemaModule.getKey());
                 }
             }
-            for(String key : removeList1){
+            for(String key : emptySchemas){
                 schemaModules.remove(key);
             }
             dataSourceBean.setSchemaModule(schemaModules);
@@ -420,11 +420,11 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
                 ResultSetFormat<String> formatter = new ResultSetFormat.JsonFormat();
                 String json = formatter.formatResult(rs);
                 List<Map<String, Object>> list = gson.fromJson(json, List.class);
-                List<Map<String, Object>> list2 = new ArrayList<>();
+                List<Map<String, Object>> limitedRows = new ArrayList<>();
                 for (int i = 0; i < Math.min(list.size(), limit.intValue()); i++) {
-                    list2.add(list.get(i));
+                    limitedRows.add(list.get(i));
                 }
-                return list2;
+                return limitedRows;
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);

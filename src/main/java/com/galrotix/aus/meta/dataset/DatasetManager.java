@@ -494,13 +494,13 @@ public class DatasetManager extends MetaManager<DatasetBean> implements DatasetM
             ArrayList<FieldBean> oldFields = oldSchema.get("properties");
             ArrayList<FieldBean> newFields = newSchema.get("properties");
             //遍历修改数据字段
-            for (Iterator<FieldBean> olb = oldFields.iterator(); olb.hasNext(); ) {
-                FieldBean olditem = olb.next();
-                for (Iterator<FieldBean> nem = newFields.iterator(); nem.hasNext(); ) {
-                    FieldBean newitem = nem.next();
+            for (Iterator<FieldBean> oldIterator = oldFields.iterator(); oldIterator.hasNext(); ) {
+                FieldBean olditem = oldIterator.next();
+                for (Iterator<FieldBean> newIterator = newFields.iterator(); newIterator.hasNext(); ) {
+                    FieldBean newitem = newIterator.next();
                     //字段重复冲掉原有字段
                     if (newitem.getFieldName().equals(olditem.getFieldName())) {
-                        olb.remove();
+                        oldIterator.remove();
                     }
                 }
             }

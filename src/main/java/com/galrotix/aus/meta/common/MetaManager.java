@@ -360,8 +360,8 @@ public class MetaManager<T extends MetaBean> implements MetaManagerI<T> {
             if (!resourceType.isSystemResource()) {
                 ArrayList<String> ids = new ArrayList<>();
                 for (Map.Entry<String, ResourcePrivilegeBean> entry : resPrivilegeMap.entrySet()) {
-                    String ausPrivilegeBean = new AusPrivilegeBean(entry.getValue().getPrivilege()).toValues(true);
-                    if (ausPrivilegeBean.contains(OperationType.QUERY.toString())) {
+                    String privilegeValues = new AusPrivilegeBean(entry.getValue().getPrivilege()).toValues(true);
+                    if (privilegeValues.contains(OperationType.QUERY.toString())) {
                         ids.add(MD5Util.md5(entry.getKey()));
                     }
                 }
@@ -394,7 +394,7 @@ public class MetaManager<T extends MetaBean> implements MetaManagerI<T> {
         for (T metaBean : rs) {
             AusPrivilegeBean bean = AusPrivilegeBean.defaultBean();
             if (resourceType.isSystemResource()) {
-                ArrayList<String> list = (ArrayList<String>) PrivilegeManager.instance.listAllSysPrivilege(operator).get(resourceType);
+                ArrayList<String> list = PrivilegeManager.instance.listAllSysPrivilege(operator).get(resourceType);
                 if (list == null) {
                     continue;
                 }
@@ -415,7 +415,7 @@ public class MetaManager<T extends MetaBean> implements MetaManagerI<T> {
                 }
             } else {
                 //资源权限
-                ArrayList<String> list = (ArrayList<String>) PrivilegeManager.instance.listAllResPrivilege(operator).get(resourceType);
+                ArrayList<String> list = PrivilegeManager.instance.listAllResPrivilege(operator).get(resourceType);
                 if (list == null) {
                     continue;
                 }

@@ -123,15 +123,15 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
      * @throws AusException                        自定义AusMPP执行异常
      */
     private void copyProperties(DataSourceBean dataSourceBean, boolean test) throws IOException, UnsupportedEncodingException, FileNotFoundException, InterruptedException, AusException {
-        File tmpZip = fileInDirectory(test ? "/tmp/ausmpp_test/" : "/tmp/ausmpp/", dataSourceBean.getDataSourceName() + ".properties",
+        File propertiesFile = fileInDirectory(test ? "/tmp/ausmpp_test/" : "/tmp/ausmpp/", dataSourceBean.getDataSourceName() + ".properties",
                 ErrorCode.DATASOURCE_ASSIGN_EXCEPTION, dataSourceBean.getDataSourceName());
 
         // 检查目录是否存在，如果不存在则创建目录
-        if (!tmpZip.getParentFile().exists()) {
-            tmpZip.getParentFile().mkdirs();
+        if (!propertiesFile.getParentFile().exists()) {
+            propertiesFile.getParentFile().mkdirs();
         }
         // OutputStreamWriter默认的编码方式是操作系统的默认编码，否则会导致writeString写入的内容全是乱码
-        try (Writer fw = new OutputStreamWriter(new FileOutputStream(tmpZip, true), "UTF-8")) {
+        try (Writer fw = new OutputStreamWriter(new FileOutputStream(propertiesFile, true), "UTF-8")) {
             fw.write("connector.name=" + dataSourceBean.getDataSourceType() +"\n");
             Map<String, String> connectionConfig = dataSourceBean.getConnectionConfig();
             for (Map.Entry<String, String> entry : connectionConfig.entrySet()) {
@@ -146,8 +146,7 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
                 if (!entry.getKey().contains(".") ){
                     key = "connection-" + key;
                 }
-                String str = key + "=" + entry.getValue();
-                fw.write(str + "\n");
+                fw.write(key + "=" + entry.getValue() + "\n");
             }
         }
         String sh = test ? "sh /opt/XDataAus/bin/dataSourceAssign-test.sh " : "sh /opt/XDataAus/bin/dataSourceAssign.sh ";
@@ -300,8 +299,7 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
                     throw new AusException(ErrorCode.DATASOURCE_UNINSTALL_EXCEPTION, dataSourceName);
                 }
             }
-            DeleteResultBean deleteResultBean = super.delete(operator, dataSourceNames);
-            return deleteResultBean;
+            return super.delete(operator, dataSourceNames);
         } catch (Throwable t) {
             throw AusException.format(t);
         }
@@ -328,37 +326,36 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
         try {
             PrivilegeValidation.validSystemPrivilege(operator, ResourceType.DATASOURCE, OperationType.QUERY);
             DataSourceBean dataSourceBean = super.get(operator, dataSourceName);
-            Map<String, List<Map<String, Object>>> parsedModules = gson.fromJson((String) dataSourceBean.getSchemaModule(), Map.class);
-            Map<String, List<Map<String, Object>>> schemaModules = parsedModules;
+            Map<String, List<Map<String, Object>>> schemaModules = gson.fromJson((String) dataSourceBean.getSchemaModule(), Map.class);
             int s = 0;
-            ArrayList<String> removeList1 = new ArrayList<>();
+            ArrayList<String> emptySchemas = new ArrayList<>();
             if(schemaModules == null){
                 return dataSourceBean;
             }
             for (Map.Entry<String, List<Map<String, Object>>> schemaModule : schemaModules.entrySet()) {
-                ArrayList<Map<String, Object>> removeList2 = new ArrayList<>();
+                ArrayList<Map<String, Object>> removedTables = new ArrayList<>();
                 for (Map<String, Object> map : schemaModule.getValue()) {
                     String tableName = String.valueOf(map.get(TABLE_NAME));
                     if (!tableNameFilter.isEmpty() && !tableNameFilter.equalsIgnoreCase("NULL") && !tableName.matches(tableNameFilter)) {
-                        removeList2.add(map);
+                        removedTables.add(map);
                         continue;
                     }
                     if (s >= num.intValue() + offset.intValue() || s < offset.intValue()) {
-                        removeList2.add(map);
+                        removedTables.add(map);
                     }
                     s++;
                 }
-                for(Map<String, Object> map : removeList2){
+                for(Map<String, Object> map : removedTables){
                     schemaModule.getValue().remove(map);
                 }
                 if (schemaModule.getValue().isEmpty()) {
-                    removeList1.add(schemaModule.getKey());
+                    emptySchemas.add(schemaModule.getKey());
                 }
             }
-            for(String key : removeList1){
+            for(String key : emptySchemas){
                 schemaModules.remove(key);
             }
-            dataSourceBean.setSchemaModule(parsedModules);
+            dataSourceBean.setSchemaModule(schemaModules);
             return dataSourceBean;
         } catch (Throwable t) {
             throw AusException.format(t);
@@ -423,11 +420,11 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
                 ResultSetFormat<String> formatter = new ResultSetFormat.JsonFormat();
                 String json = formatter.formatResult(rs);
                 List<Map<String, Object>> list = gson.fromJson(json, List.class);
-                List<Map<String, Object>> list2 = new ArrayList<>();
+                List<Map<String, Object>> limitedRows = new ArrayList<>();
                 for (int i = 0; i < Math.min(list.size(), limit.intValue()); i++) {
-                    list2.add(list.get(i));
+                    limitedRows.add(list.get(i));
                 }
-                return list2;
+                return limitedRows;
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -554,15 +551,15 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
                 dataSourceFileBean.setFile(null);
                 String dataSourceName = dataSourceFileBean.getDataSourceName();
 
-                File tmpZip = fileInDirectory("/tmp/ausmpp/", dataSourceName + ".keytab",
+                File keytabFile = fileInDirectory("/tmp/ausmpp/", dataSourceName + ".keytab",
                         ErrorCode.FILE_UPLOAD_EXCEPTION, dataSourceName + ".keytab");
 
                 // 检查目录是否存在，如果不存在则创建目录
-                if (!tmpZip.getParentFile().isDirectory()) {
-                    tmpZip.getParentFile().mkdirs();
+                if (!keytabFile.getParentFile().isDirectory()) {
+                    keytabFile.getParentFile().mkdirs();
                 }
 
-                try (FileOutputStream fs = new FileOutputStream(tmpZip)) {
+                try (FileOutputStream fs = new FileOutputStream(keytabFile)) {
                     fs.write(hexToBytes);
                     fs.close();
 
@@ -608,15 +605,15 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
                 dataSourceFileBean.setFile(null);
                 String dataSourceName = dataSourceFileBean.getDataSourceName();
 
-                File tmpZip = fileInDirectory("/tmp/ausmpp/", dataSourceName + ".keytab",
+                File keytabFile = fileInDirectory("/tmp/ausmpp/", dataSourceName + ".keytab",
                         ErrorCode.FILE_UPLOAD_EXCEPTION, dataSourceName + ".keytab");
 
                 // 检查目录是否存在，如果不存在则创建目录
-                if (!tmpZip.getParentFile().isDirectory()) {
-                    tmpZip.getParentFile().mkdirs();
+                if (!keytabFile.getParentFile().isDirectory()) {
+                    keytabFile.getParentFile().mkdirs();
                 }
 
-                try (FileOutputStream fs = new FileOutputStream(tmpZip)) {
+                try (FileOutputStream fs = new FileOutputStream(keytabFile)) {
                     fs.write(hexToBytes);
                     fs.close();
 
@@ -662,18 +659,18 @@ public class DataSource extends MetaManager<DataSourceBean> implements DataSourc
                 dataSourceFileBean.setFile(null);
                 String dataSourceName = dataSourceFileBean.getDataSourceName();
 
-                String tmpZipPath = "/tmp/ausmpp/" + dataSourceName + ".keytab";
-                File tmpZip = new File(tmpZipPath);
+                String keytabPath = "/tmp/ausmpp/" + dataSourceName + ".keytab";
+                File keytabFile = new File(keytabPath);
 
                 // 检查目录是否存在，如果不存在则创建目录
-                if (!tmpZip.getParentFile().isDirectory()) {
-                    tmpZip.getParentFile().mkdirs();
+                if (!keytabFile.getParentFile().isDirectory()) {
+                    keytabFile.getParentFile().mkdirs();
                 }
                 // 数据源名只允许字母、数字和下划线
                 if (!dataSourceName.matches("\\w*")) {
                     throw new AusException(ErrorCode.DATASOURCE_ASSIGN_EXCEPTION, dataSourceName);
                 }
-                try (FileOutputStream fs = new FileOutputStream(tmpZip)) {
+                try (FileOutputStream fs = new FileOutputStream(keytabFile)) {
                     fs.write(hexToBytes);
                     fs.close();
 

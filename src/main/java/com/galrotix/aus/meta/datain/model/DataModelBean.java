@@ -241,8 +241,7 @@ public class DataModelBean extends MetaBean {
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		try(InputStream input = new FileInputStream(file)) {
 			Yaml yaml = new Yaml(new SafeConstructor());
-			@SuppressWarnings("unchecked")
-			Map<String, Object> conf = (Map<String, Object>) yaml.load(input);
+			Map<String, Object> conf = yaml.load(input);
 			// In the file specialProps is a key-value mapping, but the field is a list, so it is
 			// converted first. A missing or empty mapping becomes null.
 			conf.put("specialProps", mapToPropSet((Map<String, ?>)conf.get("specialProps")));

@@ -127,7 +127,7 @@ public class JobBean extends MetaBean {
 		    // SafeConstructor builds only standard YAML types (maps, lists, scalars), never
 		    // arbitrary Java classes named in the file.
 		    Yaml yaml = new Yaml(new SafeConstructor());
-		    Map<String,Object> conf  = (Map<String,Object>)yaml.load(input);
+		    Map<String,Object> conf  = yaml.load(input);
 		    // YAML gives specialProps as a key-to-value map; it becomes a PropBean list so the
 		    // YAML-to-JSON-to-bean round trip can bind it to the List field.
 		    conf.put("specialProps", mapToPropSet((Map<String,?>)conf.get("specialProps")));

@@ -35,8 +35,7 @@ public class TableUnionClient extends BaseMetaClient<TableUnionBean> {
             // A missing "detail" serializes to "null", which Gson parses back to a null bean.
             String json = gson.toJson(((Map<String, Object>) rs.getResult()).get("detail"));
 
-            TableUnionBean tableUnionBean = gson.fromJson(json, TableUnionBean.class);
-            return tableUnionBean;
+            return gson.fromJson(json, TableUnionBean.class);
         } else {
             log.warn(rs.toString());
             return null;

@@ -81,8 +81,7 @@ public class LogManager extends MetaManager<LogBean> implements LogManagerI {
 			if (serachBean.getEndTime() != null && !"".equals(serachBean.getEndTime())) {
 				metaQueryBean.addFilter("time", Operator.LE, serachBean.getEndTime());
 			}
-			List<LogBean> LogBeans = super.query(operator, metaQueryBean);
-			return LogBeans;
+			return super.query(operator, metaQueryBean);
 		} catch (Throwable t) {
 			throw AusException.format(t);
 		}

@@ -280,9 +280,8 @@ public class DataModelBean extends MetaBean {
 	 * Nested beans come back as maps, and numbers as Gson's default Double.
 	 */
 	public Map<String, Object> flat() {
-		Map<String, Object> map = gson.fromJson(
+		return gson.fromJson(
 				gson.toJson(this), new TypeToken<Map<String, Object>>(){}.getType());
-		return map;
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class LogManager extends MetaManager<LogBean> implements LogManagerI {
 				metaQueryBean.addFilter("time", Operator.LE, serachBean.getEndTime());
 			}
 			// Only the time range from the search bean applies here; its other fields are ignored.
-			List<LogBean> LogBeans = super.query(operator, metaQueryBean);
+			List<LogBean> logBeans = super.query(operator, metaQueryBean);
 
 			// Each counter becomes text such as "3次". With no logs in range, every service reports
 			// "0次".
@@ -131,7 +131,7 @@ public class LogManager extends MetaManager<LogBean> implements LogManagerI {
 			int metaFrequency = 0;
 			// An entry counts toward at most one service. A null or unlisted app name counts
 			// nowhere.
-			for (LogBean logBean : LogBeans) {
+			for (LogBean logBean : logBeans) {
 				if (logBean.getAppName() != null&&logBean.getAppName().equals("search")) {
 					searchFrequency++;
 				}

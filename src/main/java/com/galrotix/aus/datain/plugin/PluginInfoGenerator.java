@@ -67,10 +67,10 @@ public class PluginInfoGenerator {
 			String clazzName = args[i];
 				plugin.addCollector(getCollectorBean(clazzName));
 		}
-		System.out.println(new com.google.gson.Gson().toJson(plugin));
+		System.out.println(new Gson().toJson(plugin));
 		// CREATE with TRUNCATE_EXISTING replaces any earlier plugin.info entirely. UTF-8 keeps
 		// Chinese descriptions intact.
-		Files.write(Paths.get(pluginInfoPath), new com.google.gson.Gson().toJson(plugin).getBytes(Charset.forName("UTF-8")), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+		Files.write(Paths.get(pluginInfoPath), new Gson().toJson(plugin).getBytes(Charset.forName("UTF-8")), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
 		return;
 	}
 	

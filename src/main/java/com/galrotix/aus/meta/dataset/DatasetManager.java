@@ -505,15 +505,12 @@ public class DatasetManager extends MetaManager<DatasetBean> implements DatasetM
                 }
             }
             oldFields.addAll(newFields);
-            // newDB is the same object as datasetBean, so datasetBean.getSchema() below returns
-            // the merged schema.
-            DatasetBean newDB = datasetBean;
             HashMap<String, ArrayList<FieldBean>> hs = new HashMap<>();
             hs.put("properties", oldFields);
-            newDB.setSchema(hs);
+            datasetBean.setSchema(hs);
             // The metadata update must precede changeSchema, which strips field names from these
             // same beans.
-            ClientAccessUtil.update(metaClient, getDocumentFromBean(newDB));
+            ClientAccessUtil.update(metaClient, getDocumentFromBean(datasetBean));
             ClientAccessUtil.flush(metaClient, "ausmeta");
 
             if (!old.getIsPartition()) {

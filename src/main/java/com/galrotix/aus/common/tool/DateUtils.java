@@ -200,7 +200,7 @@ public class DateUtils {
 		Calendar start = Calendar.getInstance();
 		// Other fields keep the current date and time; only the month label is used.
 		start.set(Calendar.MONTH, 0);
-		Calendar end = Calendar.getInstance();
+		Calendar end = (Calendar) start.clone();
 		// Month 12 rolls over to January of the next year, so December is the last month before
 		// end. A step of 5 gives 01, 06, 11.
 		end.set(Calendar.MONTH, 12);
@@ -218,7 +218,7 @@ public class DateUtils {
 		SimpleDateFormat sdf = new SimpleDateFormat("MM");
 		Calendar start = Calendar.getInstance();
 		start.set(Calendar.MONTH, 0);
-		Calendar end = Calendar.getInstance();
+		Calendar end = (Calendar) start.clone();
 		end.set(Calendar.MONTH, 12);
 		ArrayList<String> list = new ArrayList<String>();
 		while (start.before(end)) {
@@ -251,7 +251,7 @@ public class DateUtils {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH");
 		Calendar start = Calendar.getInstance();
 		start.set(Calendar.HOUR_OF_DAY, 0);
-		Calendar end = Calendar.getInstance();
+		Calendar end = (Calendar) start.clone();
 		// Hour 24 rolls over to 00 of the next day, so labels run 00 to 23. A step of 5 gives 00,
 		// 05, 10, 15, 20.
 		end.set(Calendar.HOUR_OF_DAY, 24);
@@ -270,7 +270,7 @@ public class DateUtils {
 		Calendar start = Calendar.getInstance();
 		start.set(Calendar.MONTH, 0);
 		start.set(Calendar.DATE, 1);
-		Calendar end = Calendar.getInstance();
+		Calendar end = (Calendar) start.clone();
 		end.set(Calendar.MONTH, 0);
 		// Day 32 of January is February 1, so labels cover January's 31 days. A step of 10 gives
 		// 01, 11, 21, 31.

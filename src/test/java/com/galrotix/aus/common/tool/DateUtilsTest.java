@@ -93,7 +93,7 @@ public class DateUtilsTest {
         assertEquals(Arrays.asList("01", "11", "21", "31"), DateUtils.getDayOfMonth(10));
         assertEquals(Arrays.asList("04", "07"), DateUtils.getSliceTime("q", 1, 1));
         assertEquals(Arrays.asList("06", "11"), DateUtils.getSliceTime("M", 5, 1));
-        assertEquals(DateUtils.getHourOfDay(6), DateUtils.getSliceTime("h", 6));
+        assertEquals(Arrays.asList("00", "06", "12", "18"), DateUtils.getSliceTime("h", 6));
         assertEquals(DateUtils.getDayOfMonth(7), DateUtils.getSliceTime("d", 7));
     }
 
